@@ -1,0 +1,251 @@
+package telbetec.cloudvault.Adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import telbetec.cloudvault.Fragments.MusicFragment;
+import telbetec.cloudvault.POJO.MusicDetails;
+import telbetec.cloudvault.R;
+import telbetec.cloudvault.Utilities;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Row adapter for audio entries with a play/pause button and a seek bar. All rows drive one
+ * MediaPlayer.
+ */
+public class MusicAdapter extends ArrayAdapter<MusicDetails> {
+    /**
+     * Static, so every listener in every instance controls whichever player was assigned last.
+     */
+    private static MediaPlayer mediaPlayer;
+    Utilities utils;
+    private ArrayList<MusicDetails> values = new ArrayList<>();
+    /**
+     * One Holder for all rows; listeners and the progress updates write to the views bound most
+     * recently.
+     */
+    Holder holder = new Holder();
+
+    Handler seekHandler = new Handler();
+
+    /**
+     * Refreshes the time label and seek bar every 100 ms and reposts itself until removeCallbacks
+     * stops it. An IllegalStateException from a player in the wrong state is logged and polling
+     * carries on.
+     */
+    private Runnable UpdateSongTime = new Runnable() {
+        public void run() {
+            try {
+                onPrepared(mediaPlayer);
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+            seekHandler.postDelayed(this, 100);
+        }
+    };
+
+    private final Context context;
+    /**
+     * A single play flag for the whole adapter, not one per row.
+     */
+    private boolean flag_play;
+
+    public MusicAdapter(Context context, ArrayList<MusicDetails> values) {
+        super(context, R.layout.audio_player_layout, values);
+        this.context = context;
+        this.values = values;
+
+    }
+
+    public View getView(final int position, View convertView, ViewGroup parent) {
+
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.audio_player_layout, parent, false);
+        }
+        holder.ivIcon = convertView.findViewById(R.id.image_icons);
+        holder.tvTotalTime = convertView.findViewById(R.id.text_total_time);
+        holder.tvSeekTime = convertView.findViewById(R.id.text_seek_time);
+        holder.ibPlayPause = convertView.findViewById(R.id.play_pause_button);
+        holder.seekBar = convertView.findViewById(R.id.seekBar_play);
+
+        MusicDetails md = values.get(position);
+        final String uri = md.getUri();
+        // "rec" rows create and prepare a player while the row is being bound, so each rebind
+        // replaces the static player. prepare() is synchronous.
+        if (md.getIcon().equalsIgnoreCase("rec")) {
+            holder.ivIcon.setImageResource(R.drawable.ic_mic_white);
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+
+            try {
+                mediaPlayer.reset();
+                mediaPlayer.setDataSource(uri);
+                mediaPlayer.prepare();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            holder.ibPlayPause.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    //play/pause funtionality
+                    if (!flag_play) {
+                        holder.ibPlayPause.setImageResource(R.drawable.ic_pause);
+                        mediaPlayer.start();
+                        updateProgressBar();
+                        flag_play = true;
+                    } else {
+                        holder.ibPlayPause.setImageResource(R.drawable.ic_play);
+                        try {
+                            mediaPlayer.pause();
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
+                        flag_play = false;
+                    }
+                }
+            });
+        }
+        // "music" rows create their player only when play is pressed, through playMusic.
+        if (md.getIcon().equalsIgnoreCase("music")) {
+            holder.ivIcon.setImageResource(R.drawable.ic_music_note);
+            holder.ibPlayPause.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    //play/pause funtionality
+                    if (!flag_play) {
+                        holder.ibPlayPause.setImageResource(R.drawable.ic_pause);
+                        // Every press from the paused state builds a new player, so playback
+                        // starts from the beginning of the track.
+                        playMusic(uri);
+                        mediaPlayer.start();
+                        updateProgressBar();
+                        flag_play = true;
+                    } else {
+                        holder.ibPlayPause.setImageResource(R.drawable.ic_play);
+                        try {
+                            mediaPlayer.pause();
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
+                        flag_play = false;
+                    }
+
+                    Toast.makeText(getContext(), String.valueOf(position), Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+        //seekBar
+        holder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // A progress of 100 counts as the end of the track: the bar, icon and time label
+                // reset and the play flag clears.
+                if (seekBar.getProgress() == 100) {
+                    holder.seekBar.setProgress(0);
+                    holder.ibPlayPause.setImageResource(R.drawable.ic_play);
+                    holder.tvSeekTime.setText("00:00");
+                    flag_play = false;
+                }
+            }
+
+            // Stops polling while the user drags, so updates don't move the thumb under the
+            // finger.
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                seekHandler.removeCallbacks(UpdateSongTime);
+            }
+
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                seekHandler.removeCallbacks(UpdateSongTime);
+                // utils is assigned only in onPrepared, so at least one poll must have run before
+                // a drag ends.
+                int totalDuration = mediaPlayer.getDuration();
+                // The bar position and total duration become a position for seekTo, which takes
+                // milliseconds.
+                int currentPosition = utils.progressToTimer(seekBar.getProgress(), totalDuration);
+                // forward or backward to certain seconds
+                mediaPlayer.seekTo(currentPosition);
+                // update timer progress again
+
+                updateProgressBar();
+            }
+        });
+
+        return convertView;
+    }
+
+    private void playMusic(String uri) {
+        // The fragment's activity is the Context used to resolve the parsed uri.
+        final Activity act = MusicFragment.act;
+        // Replaces the static player; the previous one is not released here.
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        try {
+            mediaPlayer.setDataSource(act, Uri.parse(uri));
+            // Data source and prepare failures are only logged.
+            mediaPlayer.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+    public void updateProgressBar() {
+        // Each call queues one more polling chain 100 ms later. removeCallbacks clears all of them
+        // at once.
+        seekHandler.postDelayed(UpdateSongTime, 100);
+    }
+
+
+    /**
+     * Called from the polling runnable, not registered as a MediaPlayer listener. It also creates
+     * utils.
+     */
+    public void onPrepared(MediaPlayer mp) {
+
+        utils = new Utilities();
+        long totalDuration = mp.getDuration();
+        long currentDuration = mp.getCurrentPosition();
+        // Displaying time completed playing
+        holder.tvSeekTime.setText(utils.milliSecondsToTimer(currentDuration));
+        // Updating progress bar
+        int progress = utils.getProgressPercentage(currentDuration, totalDuration);
+        holder.seekBar.setProgress(progress);
+    }
+
+    public int getCount() {
+        return values.size();
+    }
+
+    public MusicDetails getItem(int position) {
+        return super.getItem(position);
+    }
+
+    public long getItemId(int position) {
+        return position;
+    }
+
+    static class Holder {
+        ImageView ivIcon;
+        ImageButton ibPlayPause;
+        SeekBar seekBar;
+        TextView tvSeekTime, tvTotalTime;
+    }
+}
