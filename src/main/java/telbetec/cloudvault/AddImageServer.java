@@ -134,13 +134,13 @@ public class AddImageServer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_image_server);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Add Images");
 
-        imgGrid = findViewById(R.id.gridviewimg);
+        imgGrid = (GridView) findViewById(R.id.gridviewimg);
 
         // Storage limits are fetched only when online. Otherwise the dialog closes the screen,
         // since availSize would stay 0 and every image would be refused.
@@ -161,10 +161,10 @@ public class AddImageServer extends AppCompatActivity {
             alertDialog.show();
         }
 
-        addPic = findViewById(R.id.fab_menu_pics);
-        upload = findViewById(R.id.fab_action_upload);
-        fabGallery = findViewById(R.id.fab_action_gallery);
-        fabCamera = findViewById(R.id.fab_action_camera);
+        addPic = (FloatingActionMenu) findViewById(R.id.fab_menu_pics);
+        upload = (FloatingActionButton) findViewById(R.id.fab_action_upload);
+        fabGallery = (FloatingActionButton) findViewById(R.id.fab_action_gallery);
+        fabCamera = (FloatingActionButton) findViewById(R.id.fab_action_camera);
 
         menus.add(addPic);
         // The menu button is hidden without animation first, so the delayed showMenuButton(true)

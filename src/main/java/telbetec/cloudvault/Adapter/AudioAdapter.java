@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import telbetec.cloudvault.Fragments.AudioListFragment;
+import telbetec.cloudvault.Fragments.MusicFragment;
 import telbetec.cloudvault.R;
 
 import java.io.IOException;
@@ -87,11 +87,11 @@ public class AudioAdapter extends ArrayAdapter<String> {
             }
 
            private void startPlaying(String path) {
-               Activity act = AudioListFragment.act;
+               Activity act = MusicFragment.act;
                try {
                    mediaPlayer.reset();
                    // Paths ending in ".mp3" are opened as file paths. Anything else is parsed as a
-                   // Uri and resolved through AudioListFragment.act.
+                   // Uri and resolved through MusicFragment.act.
                    if (path.endsWith(".mp3")) {
                        mediaPlayer.setDataSource(path);
                    }
@@ -119,7 +119,7 @@ public class AudioAdapter extends ArrayAdapter<String> {
                     long currentDuration = mediaPlayer.getCurrentPosition();
 
                     // Displaying time completed playing
-                    holder.tvTimer.setText("" + AudioListFragment.utils.milliSecondsToTimer(currentDuration));
+                    holder.tvTimer.setText("" + MusicFragment.utils.milliSecondsToTimer(currentDuration));
 
                     // Updating progress bar
                     int progress = (int) (getProgressPercentage(currentDuration, totalDuration));

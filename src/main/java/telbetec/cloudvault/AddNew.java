@@ -1,0 +1,10 @@
+package telbetec.cloudvault;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
+
+public class AddNew extends AppCompatActivity {
+
+}

@@ -1,0 +1,6 @@
+package telbetec.cloudvault.NavFragments;
+
+import android.app.Fragment;
+
+public class ContactUsFragment extends Fragment {
+}

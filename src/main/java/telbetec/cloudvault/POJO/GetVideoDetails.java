@@ -1,0 +1,7 @@
+package telbetec.cloudvault.POJO;
+
+/**
+ * A stored file of an item as GetFileList returns it.
+ */
+public class GetVideoDetails extends GetAudioDetails {
+}
