@@ -25,6 +25,6 @@ public class AppStartTest extends VaultTest {
         Class<? extends Activity> launcher = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
         assertEquals(SignIn.class, launcher);
         Activity shown = Robolectric.buildActivity(launcher, launch).setup().get();
-        assertTrue(shown.getWindow().getDecorView().isShown());
+        assertTrue(shown.findViewById(R.id.btn_SignIn).isShown());
     }
 }
