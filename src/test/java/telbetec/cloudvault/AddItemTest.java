@@ -1,0 +1,268 @@
+package telbetec.cloudvault;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Switch;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+
+import telbetec.cloudvault.Fragments.DocumentFragment;
+import telbetec.cloudvault.Fragments.ImageFragment;
+import telbetec.cloudvault.Fragments.MusicFragment;
+import telbetec.cloudvault.Fragments.VideosFragment;
+import telbetec.cloudvault.NavFragments.AddSearchFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 7: AddNew's tabs queue the files, Reminder creates the item and uploads them.
+ */
+public class AddItemTest extends VaultTest {
+
+    /** Serves files the test writes as content://additem/path?type=mime[&size=n], as a picker hands them on. */
+    public static class Picked extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return uri.getQueryParameter("type");
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File f = new File(uri.getPath());
+            String size = uri.getQueryParameter("size");
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.DATA});
+            c.addRow(new Object[]{f.getName(), size == null ? f.length() : Long.parseLong(size), f.getPath()});
+            return c;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Signs in as SignIn does for a new account; storage figures as the dashboard saves them. */
+    private String signIn(String email, String hint3, long imageTotal, long imageUsed) throws Exception {
+        String id = newUser("Add Item", email, "Pass#1234");
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        String[][] prefs = {{"ID", id}, {"USERID", id}, {"NAME", "Add Item"}, {"EMAIL", email}, {"ACCESS", "1"},
+                {"PASS1", "Pass#1234"}, {"PASS2", ""}, {"PASS3", ""}, {"HINT1", "pet"}, {"HINT2", "Not Created"}, {"HINT3", hint3}};
+        for (String[] p : prefs) {
+            SignIn.SavePreferences(p[0], p[1], c);
+        }
+        for (String k : new String[]{"AUD", "VID", "DOC"}) {
+            AddSearchFragment.SaveStoragePreferences(k + "TOTAL", "1073741824", c);
+            AddSearchFragment.SaveStoragePreferences(k + "AVAIL", "0", c);
+        }
+        AddSearchFragment.SaveStoragePreferences("IMGTOTAL", String.valueOf(imageTotal), c);
+        AddSearchFragment.SaveStoragePreferences("IMGAVAIL", String.valueOf(imageUsed), c);
+        Robolectric.setupContentProvider(Picked.class, "additem");
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        return id;
+    }
+
+    private static File write(String name, int size) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) {
+            bytes[i] = (byte) (name.hashCode() + i);
+        }
+        Files.write(f.toPath(), bytes);
+        return f;
+    }
+
+    private static Intent pick(File f, String type, String extra) {
+        return new Intent().setData(Uri.parse("content://additem" + f.getPath() + "?type=" + type + extra));
+    }
+
+    /** The platform scans a camera's file:// output before the camera gets it; here it stays as it is. */
+    public static class Media extends Picked {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+    }
+
+    private static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T> T tab(AddNew add, Class<T> type) {
+        for (Fragment f : add.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no tab " + type.getSimpleName());
+    }
+
+    private static AddNew addNew(String title, String desc) {
+        AddNew add = Robolectric.buildActivity(AddNew.class).setup().get();
+        ((EditText) add.findViewById(R.id.et_title)).setText(title);
+        ((EditText) add.findViewById(R.id.et_desc)).setText(desc);
+        return add;
+    }
+
+    @Test
+    public void addNewQueuesFilesOfEveryTabAndReminderUploadsThem() throws Exception {
+        String id = signIn("additem.flow@example.com", "Not Created", 1073741824L, 0);
+        AddNew add = addNew("Trip", "Notes of the trip");
+
+        File gallery = write("beach.jpg", 3000);
+        tab(add, ImageFragment.class).onActivityResult(ImageFragment.PICK_FROM_GALLERY, Activity.RESULT_OK, pick(gallery, "image/jpeg", ""));
+        // The camera writes its photo where the capture intent asks.
+        shadowOf(add.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        add.findViewById(R.id.fab_action_camera).performClick();
+        Intent capture = shadowOf(add).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(out.getPath()).toPath(), new byte[2000]);
+        shadowOf(add).receiveResult(capture, Activity.RESULT_OK, new Intent());
+
+        tab(add, MusicFragment.class).onActivityResult(1, Activity.RESULT_OK, pick(write("song.mp3", 4000), "audio/mpeg", ""));
+        tab(add, VideosFragment.class).onActivityResult(VideosFragment.PICK_FROM_GALLERY, Activity.RESULT_OK, pick(write("clip.mp4", 5000), "video/mp4", ""));
+        File doc = write("plan.pdf", 1500);
+        tab(add, DocumentFragment.class).onActivityResult(DocumentFragment.PICK_FROM_GALLERY, Activity.RESULT_OK, pick(doc, "application/pdf", ""));
+        assertEquals(2, ImageFragment.uploadArray.size());
+        assertEquals("pdf", DocumentFragment.values.get(DocumentFragment.values.size() - 1).getIcon());
+
+        shadowOf(add).clickMenuItem(R.id.action_next);
+        Intent next = shadowOf(add).getNextStartedActivity();
+        assertEquals(Reminder.class.getName(), next.getComponent().getClassName());
+        assertTrue(add.isFinishing());
+
+        Reminder reminder = Robolectric.buildActivity(Reminder.class, next).setup().get();
+        assertEquals(View.GONE, reminder.findViewById(R.id.card_level).getVisibility());
+        reminder.findViewById(R.id.btn_Upload_Data).performClick();
+        waitFor(reminder::isFinishing);
+
+        String items = post("GetItemList", "UserId", id, "Level", "1");
+        assertEquals("Notes of the trip", find(items, "<Title>Trip</Title><Description>([^<]*)<"));
+        String itemId = find(items, "<ItemId>(\\d+)</ItemId>");
+        String files = post("GetFileList", "ItemId", itemId);
+        assertEquals(2, files.split("<FileDetailImage>").length - 1);
+        assertNotNull(find(files, "<FileDetailImage>.*?<FileName>(CV_\\d+_IMG.jpg)<"));
+        assertEquals("4000", find(files, "<FileDetailAudio>.*?song.mp3</FileName>.*?<FileSize>(\\d+)<"));
+        assertNotNull(find(files, "<FileDetailVideo>.*?<FileName>(\\d+_clip.mp4)<"));
+        String path = find(files, "<FileDetailDocument>.*?<FilePath>([^<]*)<");
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(doc.toPath()), readAll(new URL(path))));
+        assertTrue(ImageFragment.uploadArray.isEmpty() && DocumentFragment.uploadArray.isEmpty());
+    }
+
+    private static byte[] readAll(URL url) throws Exception {
+        try (java.io.InputStream in = url.openStream()) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) != -1; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void secretLevelSwitchStoresTheItemAtLevel3() throws Exception {
+        String id = signIn("additem.secret@example.com", "first pet", 1073741824L, 0);
+        AddNew add = addNew("Hidden", "Only at level 3");
+        tab(add, DocumentFragment.class).onActivityResult(DocumentFragment.PICK_FROM_GALLERY, Activity.RESULT_OK, pick(write("keys.txt", 100), "text/plain", ""));
+        shadowOf(add).clickMenuItem(R.id.action_next);
+        Reminder reminder = Robolectric.buildActivity(Reminder.class, shadowOf(add).getNextStartedActivity()).setup().get();
+
+        assertEquals(View.VISIBLE, reminder.findViewById(R.id.card_level).getVisibility());
+        Switch level = (Switch) reminder.findViewById(R.id.switch_level);
+        level.setChecked(true);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(level.isChecked());
+        level.setChecked(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(level.isChecked());
+
+        reminder.findViewById(R.id.btn_Upload_Data).performClick();
+        waitFor(reminder::isFinishing);
+        String itemId = find(post("GetItemList", "UserId", id, "Level", "3"), "<ItemId>(\\d+)</ItemId><Title>Hidden<");
+        assertNotNull(itemId);
+        assertTrue(post("GetItemList", "UserId", id, "Level", "1").contains("NoData"));
+        assertNotNull(find(post("GetFileList", "ItemId", itemId), "<FileName>(\\d+_keys.txt)<"));
+    }
+
+    @Test
+    public void titleQuotaAndSizeRules() throws Exception {
+        // 250 bytes of image room left.
+        signIn("additem.rules@example.com", "Not Created", 1250, 1000);
+        AddNew add = addNew("  ", "");
+
+        shadowOf(add).clickMenuItem(R.id.action_next);
+        assertNull(shadowOf(add).getNextStartedActivity());
+        assertEquals("Enter Title", ((TextInputLayout) add.findViewById(R.id.input_layout_title)).getError());
+        assertFalse(add.isFinishing());
+
+        ImageFragment images = tab(add, ImageFragment.class);
+        Intent big = pick(write("big.png", 200), "image/png", "");
+        images.onActivityResult(ImageFragment.PICK_FROM_GALLERY, Activity.RESULT_OK, big);
+        images.onActivityResult(ImageFragment.PICK_FROM_GALLERY, Activity.RESULT_OK, pick(write("small.png", 100), "image/png", ""));
+        assertEquals("Storage Limit(1 GB) Exceeded", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ImageFragment.uploadArray.size());
+        // A long press removes the picture and gives its room back.
+        GridView grid = (GridView) add.findViewById(R.id.gridview_images);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, new View(add), 0, 0);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(0, ImageFragment.uploadArray.size());
+        images.onActivityResult(ImageFragment.PICK_FROM_GALLERY, Activity.RESULT_OK, pick(write("small.png", 100), "image/png", ""));
+        images.onActivityResult(ImageFragment.PICK_FROM_GALLERY, Activity.RESULT_OK, big);
+        assertEquals(1, ImageFragment.uploadArray.size());
+
+        // Over 20 MB is refused whatever the room left.
+        tab(add, VideosFragment.class).onActivityResult(VideosFragment.PICK_FROM_GALLERY, Activity.RESULT_OK,
+                pick(write("long.mp4", 10), "video/mp4", "&size=20971521"));
+        assertEquals("Max File Size 20MB", ShadowToast.getTextOfLatestToast());
+        assertTrue(VideosFragment.uploadArray.isEmpty());
+    }
+}
