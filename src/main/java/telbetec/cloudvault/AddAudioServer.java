@@ -769,9 +769,10 @@ public class AddAudioServer extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // values is static, so it is emptied here or its entries would show up in the next
-        // instance's list.
+        // values and uploadArray are static, so they are emptied here or their entries would show
+        // up in the next instance's list and be uploaded with its files.
         values.clear();
+        uploadArray.clear();
     }
 
     /**

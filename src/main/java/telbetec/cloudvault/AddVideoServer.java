@@ -466,9 +466,10 @@ public class AddVideoServer extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // values is static and would otherwise carry this list into the next instance of the
-        // activity.
+        // values and uploadArray are static and would otherwise carry this list, and its
+        // uploads, into the next instance of the activity.
         values.clear();
+        uploadArray.clear();
     }
 
     public class WebServicesCalls {

@@ -1,0 +1,185 @@
+package telbetec.cloudvault;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 11: adding files to an existing item from ItemsListDetails' add buttons. */
+public class AddFilesTest extends VaultTest {
+
+    /**
+     * A picker's provider: content://addfiles.test/PATH?type=MIME[&size=REPORTED BYTES]. Registered
+     * under "media" too, it answers the scan_file call Android makes for a camera intent's file://
+     * output (targetSdk below 30) with that file uri unchanged.
+     */
+    public static class Picker extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return uri.getQueryParameter("type"); }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            File f = new File(uri.getPath());
+            String size = uri.getQueryParameter("size");
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.DATA});
+            c.addRow(new Object[]{f.getName(), size == null ? f.length() : Long.parseLong(size), f.getPath()});
+            return c;
+        }
+        @Override public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    String userId, itemId;
+
+    /** Signed in as SignIn leaves it, with one item of this user on the service. */
+    @Before
+    public void signedInWithItem() throws Exception {
+        Robolectric.setupContentProvider(Picker.class, "addfiles.test");
+        Robolectric.setupContentProvider(Picker.class, MediaStore.AUTHORITY);
+        String email = "addfiles" + System.nanoTime() + "@example.com";
+        userId = newUser("Ann", email, "Secret@1");
+        Context c = RuntimeEnvironment.getApplication();
+        String[] prefs = {"ID", userId, "USERID", userId, "NAME", "Ann", "EMAIL", email, "ACCESS", "1",
+                "PASS1", "Secret@1", "PASS2", "", "PASS3", "", "HINT1", "", "HINT2", "", "HINT3", "Not Created"};
+        for (int i = 0; i < prefs.length; i += 2) {
+            SignIn.SavePreferences(prefs[i], prefs[i + 1], c);
+        }
+        itemId = find(post("Add_Item", "UserId", userId, "Title", "Trip", "Description", "Notes", "Level1", "1",
+                "Level2", "0", "Level3", "0", "AddedDateTime", "01-02-2024 10:00"), "<ItemId>(\\d+)</ItemId>");
+    }
+
+    /** Opens the item's details and taps one of its add buttons; returns the screen it starts. */
+    <T extends Activity> T open(Class<T> screen, int button) {
+        ItemsListDetails details = Robolectric.buildActivity(ItemsListDetails.class, new Intent()
+                .putExtra("ITEMID", itemId).putExtra("TITLE", "Trip").putExtra("DESC", "Notes")).setup().get();
+        details.findViewById(button).performClick();
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    static Uri file(String name, String type, String size) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        Files.write(f.toPath(), ("bytes of " + name).getBytes("UTF-8"));
+        return Uri.parse("content://addfiles.test" + f.getPath() + "?type=" + type + (size == null ? "" : "&size=" + size));
+    }
+
+    /** Taps a pick button and answers the picker with this file. */
+    static void pick(Activity a, int button, Uri uri) {
+        a.findViewById(button).performClick();
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** Taps upload, waits for the screen to close, and finds the files in the item's type section. */
+    String uploadAndFind(Activity a, String type, String... names) throws Exception {
+        a.findViewById(R.id.fab_action_upload).performClick();
+        waitFor(a::isFinishing);
+        String section = find(post("GetFileList", "ItemId", itemId), "<" + type + ">(.*)</" + type + ">");
+        for (String name : names) {
+            assertTrue(section, section != null && section.contains(name + "</FileName>"));
+        }
+        return section;
+    }
+
+    @Test
+    public void imagesFromGalleryAndCamera() throws Exception {
+        AddImageServer a = open(AddImageServer.class, R.id.btn_edit_image);
+        waitFor(() -> a.availSize > 0);
+        pick(a, R.id.fab_action_gallery, file("beach.png", "image/png", null));
+        a.findViewById(R.id.fab_action_camera).performClick();
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(photo.toPath(), "photo".getBytes("UTF-8"));
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals(2, AddImageServer.values.size());
+        uploadAndFind(a, "Image", "_beach.png", photo.getName());
+    }
+
+    @Test
+    public void audioPickedAndRecorded() throws Exception {
+        AddAudioServer a = open(AddAudioServer.class, R.id.btn_edit_audio);
+        waitFor(() -> a.availSize > 0);
+        pick(a, R.id.fab_action_audio_gallery, file("song.mp3", "audio/mpeg", null));
+        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        a.findViewById(R.id.fab_action_record).performClick();
+        a.findViewById(R.id.IB_Mic).performClick();
+        Files.write(new File(a.MEDIA_PATH).toPath(), "voice".getBytes("UTF-8"));
+        a.findViewById(R.id.IB_Stop).performClick();
+        assertEquals(2, AddAudioServer.values.size());
+        uploadAndFind(a, "Audio", "_song.mp3", new File(a.MEDIA_PATH).getName());
+    }
+
+    @Test
+    public void videosPicked() throws Exception {
+        // A video queued on a screen left without uploading is not sent with the next one's.
+        ActivityController<AddVideoServer> left = Robolectric.buildActivity(AddVideoServer.class).setup();
+        waitFor(() -> left.get().availSize > 0);
+        pick(left.get(), R.id.fab_action_video_gallery, file("left.mp4", "video/mp4", null));
+        left.pause().stop().destroy();
+
+        AddVideoServer a = open(AddVideoServer.class, R.id.btn_edit_video);
+        waitFor(() -> a.availSize > 0);
+        pick(a, R.id.fab_action_video_gallery, file("surf.mp4", "video/mp4", null));
+        pick(a, R.id.fab_action_video_gallery, file("dive.mp4", "video/mp4", null));
+        assertFalse(uploadAndFind(a, "Video", "_surf.mp4", "_dive.mp4").contains("left.mp4"));
+    }
+
+    @Test
+    public void documentsPicked() throws Exception {
+        AddDocServer a = open(AddDocServer.class, R.id.btn_edit_docs);
+        waitFor(() -> a.availSize > 0);
+        pick(a, R.id.fab_action_doc_gallery, file("plan.pdf", "application/pdf", null));
+        pick(a, R.id.fab_action_doc_gallery, file("list.txt", "text/plain", null));
+        assertEquals("pdf", AddDocServer.values.get(0).getIcon());
+        uploadAndFind(a, "Document", "_plan.pdf", "_list.txt");
+    }
+
+    /** The quota left (total less what the user stores), the 20 MB limit, and an empty upload. */
+    @Test
+    public void quotaSizeLimitAndNothingToUpload() throws Exception {
+        ActivityController<AddDocServer> screen = Robolectric.buildActivity(AddDocServer.class);
+        screen.get().new WebServicesCalls().SendByteArrayAudio("Add_Upload_File", new byte[1000], "Document",
+                "stored.txt", "1000", userId, itemId);
+        AddDocServer a = screen.setup().get();
+        waitFor(() -> a.availSize > 0);
+        assertEquals("1000", SignIn.GetPreferences("DOCAVAIL", a));
+
+        // Fits in 1 GB but not in what is left of it.
+        pick(a, R.id.fab_action_doc_gallery, file("big.pdf", "application/pdf", String.valueOf(1073741824L - 500)));
+        assertEquals("Storage Limit(1 GB) Exceeded", ShadowToast.getTextOfLatestToast());
+        pick(a, R.id.fab_action_doc_gallery, file("large.pdf", "application/pdf", String.valueOf(20971521L)));
+        assertEquals("Max File Size 20MB", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, AddDocServer.values.size());
+
+        a.findViewById(R.id.fab_action_upload).performClick();
+        assertEquals("Nothing to Upload", ShadowToast.getTextOfLatestToast());
+    }
+}
