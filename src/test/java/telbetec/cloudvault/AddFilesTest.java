@@ -1,17 +1,10 @@
 package telbetec.cloudvault;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,31 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 11: adding files to an existing item from ItemsListDetails' add buttons. */
 public class AddFilesTest extends VaultTest {
 
-    /**
-     * A picker's provider: content://addfiles.test/PATH?type=MIME[&size=REPORTED BYTES]. Registered
-     * under "media" too, it answers the scan_file call Android makes for a camera intent's file://
-     * output (targetSdk below 30) with that file uri unchanged.
-     */
-    public static class Picker extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return uri.getQueryParameter("type"); }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            File f = new File(uri.getPath());
-            String size = uri.getQueryParameter("size");
-            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.DATA});
-            c.addRow(new Object[]{f.getName(), size == null ? f.length() : Long.parseLong(size), f.getPath()});
-            return c;
-        }
-        @Override public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     String userId, itemId;
 
     /** Signed in as SignIn leaves it, with one item of this user on the service. */
@@ -65,12 +33,7 @@ public class AddFilesTest extends VaultTest {
         Robolectric.setupContentProvider(Picker.class, MediaStore.AUTHORITY);
         String email = "addfiles" + System.nanoTime() + "@example.com";
         userId = newUser("Ann", email, "Secret@1");
-        Context c = RuntimeEnvironment.getApplication();
-        String[] prefs = {"ID", userId, "USERID", userId, "NAME", "Ann", "EMAIL", email, "ACCESS", "1",
-                "PASS1", "Secret@1", "PASS2", "", "PASS3", "", "HINT1", "", "HINT2", "", "HINT3", "Not Created"};
-        for (int i = 0; i < prefs.length; i += 2) {
-            SignIn.SavePreferences(prefs[i], prefs[i + 1], c);
-        }
+        signedIn(userId, "Ann", email, "Secret@1", null, "1");
         itemId = find(post("Add_Item", "UserId", userId, "Title", "Trip", "Description", "Notes", "Level1", "1",
                 "Level2", "0", "Level3", "0", "AddedDateTime", "01-02-2024 10:00"), "<ItemId>(\\d+)</ItemId>");
     }

@@ -2,16 +2,10 @@ package telbetec.cloudvault;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -48,60 +42,19 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AddItemTest extends VaultTest {
 
-    /** Serves files the test writes as content://additem/path?type=mime[&size=n], as a picker hands them on. */
-    public static class Picked extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return uri.getQueryParameter("type");
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            File f = new File(uri.getPath());
-            String size = uri.getQueryParameter("size");
-            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.DATA});
-            c.addRow(new Object[]{f.getName(), size == null ? f.length() : Long.parseLong(size), f.getPath()});
-            return c;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Signs in as SignIn does for a new account; storage figures as the dashboard saves them. */
-    private String signIn(String email, String hint3, long imageTotal, long imageUsed) throws Exception {
+    private String signIn(String email, String pass3, long imageTotal, long imageUsed) throws Exception {
         String id = newUser("Add Item", email, "Pass#1234");
+        signedIn(id, "Add Item", email, "Pass#1234", pass3, "1");
         android.content.Context c = RuntimeEnvironment.getApplication();
-        String[][] prefs = {{"ID", id}, {"USERID", id}, {"NAME", "Add Item"}, {"EMAIL", email}, {"ACCESS", "1"},
-                {"PASS1", "Pass#1234"}, {"PASS2", ""}, {"PASS3", ""}, {"HINT1", "pet"}, {"HINT2", "Not Created"}, {"HINT3", hint3}};
-        for (String[] p : prefs) {
-            SignIn.SavePreferences(p[0], p[1], c);
-        }
         for (String k : new String[]{"AUD", "VID", "DOC"}) {
             AddSearchFragment.SaveStoragePreferences(k + "TOTAL", "1073741824", c);
             AddSearchFragment.SaveStoragePreferences(k + "AVAIL", "0", c);
         }
         AddSearchFragment.SaveStoragePreferences("IMGTOTAL", String.valueOf(imageTotal), c);
         AddSearchFragment.SaveStoragePreferences("IMGAVAIL", String.valueOf(imageUsed), c);
-        Robolectric.setupContentProvider(Picked.class, "additem");
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Picker.class, "additem");
+        Robolectric.setupContentProvider(Picker.class, MediaStore.AUTHORITY);
         return id;
     }
 
@@ -117,16 +70,6 @@ public class AddItemTest extends VaultTest {
 
     private static Intent pick(File f, String type, String extra) {
         return new Intent().setData(Uri.parse("content://additem" + f.getPath() + "?type=" + type + extra));
-    }
-
-    /** The platform scans a camera's file:// output before the camera gets it; here it stays as it is. */
-    public static class Media extends Picked {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
     }
 
     private static void press(int button) {
@@ -152,7 +95,7 @@ public class AddItemTest extends VaultTest {
 
     @Test
     public void addNewQueuesFilesOfEveryTabAndReminderUploadsThem() throws Exception {
-        String id = signIn("additem.flow@example.com", "Not Created", 1073741824L, 0);
+        String id = signIn("additem.flow@example.com", null, 1073741824L, 0);
         AddNew add = addNew("Trip", "Notes of the trip");
 
         File gallery = write("beach.jpg", 3000);
@@ -210,7 +153,7 @@ public class AddItemTest extends VaultTest {
 
     @Test
     public void secretLevelSwitchStoresTheItemAtLevel3() throws Exception {
-        String id = signIn("additem.secret@example.com", "first pet", 1073741824L, 0);
+        String id = signIn("additem.secret@example.com", "Secret#789", 1073741824L, 0);
         AddNew add = addNew("Hidden", "Only at level 3");
         tab(add, DocumentFragment.class).onActivityResult(DocumentFragment.PICK_FROM_GALLERY, Activity.RESULT_OK, pick(write("keys.txt", 100), "text/plain", ""));
         shadowOf(add).clickMenuItem(R.id.action_next);
@@ -236,7 +179,7 @@ public class AddItemTest extends VaultTest {
     @Test
     public void titleQuotaAndSizeRules() throws Exception {
         // 250 bytes of image room left.
-        signIn("additem.rules@example.com", "Not Created", 1250, 1000);
+        signIn("additem.rules@example.com", null, 1250, 1000);
         AddNew add = addNew("  ", "");
 
         shadowOf(add).clickMenuItem(R.id.action_next);

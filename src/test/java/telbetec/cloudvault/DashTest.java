@@ -19,7 +19,6 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import telbetec.cloudvault.NavFragments.AboutUsFragment;
@@ -34,16 +33,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DashTest extends VaultTest {
-
-    /** Saves the prefs SignIn saves for this user at this level; pass3 null when no secret level. */
-    static void signedIn(String id, String name, String email, String pass1, String pass3, String access) {
-        String[] kv = {"ID", id, "USERID", id, "NAME", name, "EMAIL", email, "CONTACT", "9876543210",
-                "ACCESS", access, "PASS1", pass1, "PASS2", "", "PASS3", pass3 == null ? "" : pass3,
-                "HINT1", "", "HINT2", "Not Created", "HINT3", pass3 == null ? "Not Created" : ""};
-        for (int i = 0; i < kv.length; i += 2) {
-            SignIn.SavePreferences(kv[i], kv[i + 1], RuntimeEnvironment.getApplication());
-        }
-    }
 
     /** The dashboard, with the drawer it opens on the first visit closed (without animation). */
     static NavDashBoard dashboard(String password) {

@@ -37,11 +37,7 @@ public class ItemsFlowTest extends VaultTest {
     static String signedIn(String access) throws Exception {
         String email = "items" + System.nanoTime() + "@mail.example";
         String id = newUser("Ann", email, "Level1@pass");
-        String[] kv = {"ID", id, "USERID", id, "NAME", "Ann", "EMAIL", email, "ACCESS", access,
-                "PASS1", "Level1@pass", "PASS2", "", "PASS3", "Level3@pass", "HINT1", "", "HINT2", "", "HINT3", ""};
-        for (int i = 0; i < kv.length; i += 2) {
-            SignIn.SavePreferences(kv[i], kv[i + 1], RuntimeEnvironment.getApplication());
-        }
+        signedIn(id, "Ann", email, "Level1@pass", "Level3@pass", access);
         return id;
     }
 

@@ -19,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static telbetec.cloudvault.DashTest.dashboard;
 import static telbetec.cloudvault.DashTest.dialog;
 import static telbetec.cloudvault.DashTest.next;
-import static telbetec.cloudvault.DashTest.signedIn;
 import static telbetec.cloudvault.DashTest.title;
 
 public class ProfileTest extends VaultTest {

@@ -1,10 +1,20 @@
 package telbetec.cloudvault;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,6 +42,41 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class VaultTest {
 
     protected static VaultServer server;
+
+    /**
+     * A picker's provider: content://AUTHORITY/PATH?type=MIME[&size=REPORTED BYTES]. Registered
+     * under "media" too, it answers the scan_file call Android makes for a camera intent's file://
+     * output (targetSdk below 30) with that file uri unchanged.
+     */
+    public static class Picker extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return uri.getQueryParameter("type"); }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            File f = new File(uri.getPath());
+            String size = uri.getQueryParameter("size");
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.DATA});
+            c.addRow(new Object[]{f.getName(), size == null ? f.length() : Long.parseLong(size), f.getPath()});
+            return c;
+        }
+        @Override public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Saves the prefs SignIn saves for this user at this level; pass3 null when no secret level. */
+    protected static void signedIn(String id, String name, String email, String pass1, String pass3, String access) {
+        String[] kv = {"ID", id, "USERID", id, "NAME", name, "EMAIL", email, "CONTACT", "9876543210",
+                "ACCESS", access, "PASS1", pass1, "PASS2", "", "PASS3", pass3 == null ? "" : pass3,
+                "HINT1", "", "HINT2", "Not Created", "HINT3", pass3 == null ? "Not Created" : ""};
+        for (int i = 0; i < kv.length; i += 2) {
+            SignIn.SavePreferences(kv[i], kv[i + 1], RuntimeEnvironment.getApplication());
+        }
+    }
 
     @Before
     public void startServer() throws Exception {
