@@ -156,6 +156,8 @@ public class SignIn extends AppCompatActivity {
                 SavePreferences("EMAIL", reply.get("Email"), SignIn.this);
                 SavePreferences("CONTACT", reply.get("ContactNo"), SignIn.this);
                 SavePreferences("ACCESS", reply.get("Access"), SignIn.this);
+                // SecretLevelPass (FROM "verify") compares against the account password under PASSW.
+                SavePreferences("PASSW", reply.get("Password1"), SignIn.this);
                 for (int i = 1; i <= 3; i++) {
                     SavePreferences("PASS" + i, reply.get("Password" + i), SignIn.this);
                     SavePreferences("HINT" + i, reply.get("Hint" + i), SignIn.this);

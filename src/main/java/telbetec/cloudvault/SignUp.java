@@ -164,6 +164,8 @@ public class SignUp extends AppCompatActivity {
             if ("valid".equals(result)) {
                 SavePreferences("USERID", userId, SignUp.this);
                 SavePreferences("PASSW", GetPreferences("Pass1", SignUp.this), SignUp.this);
+                // The next sign-up sets its own password on SetPassword.
+                SignIn.RemovePreferences("Pass1", SignUp.this);
                 finish();
                 Intent in = new Intent(getApplicationContext(), VerifyEmail.class);
                 in.putExtra("LOGIN", "register");

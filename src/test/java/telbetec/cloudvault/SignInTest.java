@@ -112,6 +112,17 @@ public class SignInTest extends VaultTest {
         assertEquals("cy.signin@example.com", next.getStringExtra("Email"));
         assertEquals(id, pref("USERID"));
 
+        // Back opens SecretLevelPass, which refuses the account password as the secret one.
+        VerifyEmail back = Robolectric.buildActivity(VerifyEmail.class, next).setup().get();
+        back.onBackPressed();
+        Intent secret = shadowOf(back).getNextStartedActivity();
+        assertEquals("verify", secret.getStringExtra("FROM"));
+        SecretLevelPass s = Robolectric.buildActivity(SecretLevelPass.class, secret).setup().get();
+        type(s, R.id.text_input_password, "cy1234");
+        type(s, R.id.text_password_confirm, "cy1234");
+        s.findViewById(R.id.btn_Verify).performClick();
+        assertEquals("Password Conflict", error(s, R.id.text_input_password));
+
         VerifyEmail v = Robolectric.buildActivity(VerifyEmail.class, next).setup().get();
         String code = find(lastMail("cy.signin@example.com"), "(\\d{6})");
         type(v, R.id.text_email_verify_code, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));

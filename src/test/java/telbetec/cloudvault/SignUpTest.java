@@ -52,6 +52,11 @@ public class SignUpTest extends VaultTest {
         assertEquals(email, in.getStringExtra("Email"));
         assertEquals("dee123", pref("PASSW"));
         String id = pref("USERID");
+        // The next sign-up asks for its own password.
+        SignUp next = fillSignUp("Fay", "fay.signup@example.com", "9876543210");
+        next.findViewById(R.id.btn_SignUp).performClick();
+        assertEquals("Set Password", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(next).getNextStartedActivity());
 
         VerifyEmail v = Robolectric.buildActivity(VerifyEmail.class, in).setup().get();
         String code = find(lastMail(email), "(\\d{6})");
