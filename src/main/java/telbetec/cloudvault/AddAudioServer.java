@@ -363,6 +363,7 @@ public class AddAudioServer extends AppCompatActivity
                         adapter.notifyDataSetChanged();
 
                     } else {
+                        temp -= fileLength;
                         Toast.makeText(getApplicationContext(), "Max File Size 20MB", Toast.LENGTH_LONG)
                                 .show();
                     }
@@ -680,6 +681,7 @@ public class AddAudioServer extends AppCompatActivity
                                         adapter.notifyDataSetChanged();
 
                                     } else {
+                                        temp -= returnCursor.getLong(sizeIndex);
                                         Toast.makeText(getApplicationContext(), "Max File Size 20MB",
                                                 Toast.LENGTH_LONG).show();
                                     }
@@ -1206,6 +1208,7 @@ public class AddAudioServer extends AppCompatActivity
                     values.clear();
                     adapter.notifyDataSetChanged();
                     Toast.makeText(getApplicationContext(), "Audio Files Uploaded", Toast.LENGTH_SHORT).show();
+                    ItemsListDetails.flag = true;
                     finish();
                 }
         }

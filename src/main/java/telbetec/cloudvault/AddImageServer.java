@@ -312,6 +312,7 @@ public class AddImageServer extends AppCompatActivity {
                                         values.add(fd);
                                         adapter.notifyDataSetChanged();
                                     } else {
+                                        temp -= returnCursor.getLong(sizeIndex);
                                         Toast.makeText(getApplicationContext(), "Max File Size 20MB", Toast.LENGTH_LONG).show();
                                     }
                                 } else {
@@ -842,6 +843,7 @@ public class AddImageServer extends AppCompatActivity {
                 values.clear();
                 adapter.notifyDataSetChanged();
                 Toast.makeText(getApplicationContext(), "Images Uploaded", Toast.LENGTH_SHORT).show();
+                ItemsListDetails.flag = true;
                 finish();
             }
         }

@@ -71,6 +71,7 @@ public class ItemsListDetails extends AppCompatActivity {
     AudioDisplayAdapter AudioAdapter;
     VideoDisplayAdapter VideoAdapter;
     DocDisplayAdapter DocAdapter;
+    /** Set by an add screen that uploaded files, so this screen loads the item's files again. */
     public static boolean flag = false;
 
     public static void SavePreferences(String key, String value, Context ctx) {
@@ -343,6 +344,15 @@ public class ItemsListDetails extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (flag) {
+            flag = false;
+            new GetItemListDetails().execute();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // These lists are static and outlive this activity, and parse only appends to them.
@@ -355,7 +365,8 @@ public class ItemsListDetails extends AppCompatActivity {
 
     /**
      * These lists are shared by all instances. They are filled by SendItemID.parse on a background
-     * thread, read by the card listeners and adapters, and emptied in onDestroy.
+     * thread, read by the card listeners and adapters, and emptied before each load and in
+     * onDestroy.
      */
     public static ArrayList<GetImageDetails> arrayListImageDetails = new ArrayList<>();
     GetImageDetails gid;
@@ -897,6 +908,11 @@ public class ItemsListDetails extends AppCompatActivity {
             super.onPreExecute();
             // The dialog cannot be cancelled, so it stays until onPostExecute dismisses it.
             // pdialog is shared with DeleteItem.
+            // parse only appends, so a load again starts from empty lists.
+            arrayListImageDetails.clear();
+            arrayListAudioDetails.clear();
+            arrayListVideoDetails.clear();
+            arrayListDocDetails.clear();
             pdialog = new ProgressDialog(ItemsListDetails.this, R.style.AppTheme_Dark_Dialog);
             pdialog.setMessage("Loading Data...");
             pdialog.setCancelable(false);

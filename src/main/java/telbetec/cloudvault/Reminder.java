@@ -436,8 +436,8 @@ String aResponse,ItemID;
     }
 
     /**
-     * Same chain for videos. When the list runs out it hands over to documents, or finishes the
-     * screen if there are none.
+     * Same chain for videos. When the list runs out it hands over to documents through uploadNext,
+     * or finishes the screen if there are none.
      */
     public class SendVideo extends AsyncTask<String,Integer,String> {
         int index;
@@ -506,41 +506,7 @@ String aResponse,ItemID;
                 pdialog.dismiss();
                 Toast.makeText(Reminder.this, "Video Files Uploaded", Toast.LENGTH_SHORT).show();
                 VideosFragment.uploadArray.clear();
-                // Documents are the only category after videos, so an empty document list ends the
-                // screen here.
-                if(DocumentFragment.uploadArray.size()==0){
-                    finish();
-                }
-                if(DocumentFragment.uploadArray.size()!=0){
-                    if (isNetworkAvailable()) {
-
-                        mNotifyManager =
-                                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        mBuilder = new NotificationCompat.Builder(Reminder.this);
-                        mBuilder.setContentTitle(DocumentFragment.uploadArray.get(0).getFileName())
-                                .setContentText("Upload in progress")
-                                .setSmallIcon(R.drawable.ic_backup_white_48dp);
-
-                        udd = DocumentFragment.uploadArray.get(0);
-                        String index = "0";
-
-                        new SendDoc().execute(index);
-
-                    } else {
-                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Reminder.this);
-                        alertDialogBuilder.setTitle("Network Problem!");
-                        alertDialogBuilder
-                                .setMessage("Check your Internet Connection.")
-                                .setCancelable(false)
-                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        dialog.dismiss();
-                                    }
-                                });
-                        alertDialog = alertDialogBuilder.create();
-                        alertDialog.show();
-                    }
-                }
+                uploadNext();
 
 
             }
@@ -550,8 +516,9 @@ String aResponse,ItemID;
     }
 
     /**
-     * Same chain for audio. When the list runs out it hands over to videos, and it finishes the
-     * screen only if both videos and documents are empty.
+     * Same chain for audio. When the list runs out it hands over through uploadNext to the next
+     * category that has files, and it finishes the screen only if both videos and documents are
+     * empty.
      */
     public class SendAudio extends AsyncTask<String,Integer,String> {
         int index;
@@ -619,39 +586,7 @@ String aResponse,ItemID;
                 pdialog.dismiss();
                 Toast.makeText(Reminder.this, "Audio Files Uploaded", Toast.LENGTH_SHORT).show();
                 MusicFragment.uploadArray.clear();
-                if(VideosFragment.uploadArray.size()==0&&DocumentFragment.uploadArray.size()==0) {
-                    finish();
-                }
-                if(VideosFragment.uploadArray.size()!=0){
-                    if (isNetworkAvailable()) {
-
-                        mNotifyManager =
-                                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        mBuilder = new NotificationCompat.Builder(Reminder.this);
-                        mBuilder.setContentTitle(VideosFragment.uploadArray.get(0).getFileName())
-                                .setContentText("Upload in progress")
-                                .setSmallIcon(R.drawable.ic_backup_white_48dp);
-
-                        uvd = VideosFragment.uploadArray.get(0);
-                        String index = "0";
-
-                        new SendVideo().execute(index);
-
-                    } else {
-                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Reminder.this);
-                        alertDialogBuilder.setTitle("Network Problem!");
-                        alertDialogBuilder
-                                .setMessage("Check your Internet Connection.")
-                                .setCancelable(false)
-                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        dialog.dismiss();
-                                    }
-                                });
-                        alertDialog = alertDialogBuilder.create();
-                        alertDialog.show();
-                    }
-                }
+                uploadNext();
 
             }
 
@@ -660,7 +595,8 @@ String aResponse,ItemID;
     }
 
     /**
-     * Same chain for images, the first category. When the list runs out it hands over to audio.
+     * Same chain for images, the first category. When the list runs out it hands over through
+     * uploadNext to the next category that has files, or finishes the screen if none has.
      */
     public class SendImage extends AsyncTask<String, Integer, String> {
         int index;
@@ -728,40 +664,7 @@ String aResponse,ItemID;
                 pdialog.dismiss();
                 Toast.makeText(Reminder.this, "Image Files Uploaded", Toast.LENGTH_SHORT).show();
                 ImageFragment.uploadArray.clear();
-                // Finishes only when no later category has files left.
-                if(MusicFragment.uploadArray.size()==0&&VideosFragment.uploadArray.size()==0&&DocumentFragment.uploadArray.size()==0) {
-                    finish();
-                }
-                if(MusicFragment.uploadArray.size()!=0){
-                    if (isNetworkAvailable()) {
-
-                        mNotifyManager =
-                                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        mBuilder = new NotificationCompat.Builder(Reminder.this);
-                        mBuilder.setContentTitle(MusicFragment.uploadArray.get(0).getFileName())
-                                .setContentText("Upload in progress")
-                                .setSmallIcon(R.drawable.ic_backup_white_48dp);
-
-                        uad = MusicFragment.uploadArray.get(0);
-                        String index = "0";
-
-                        new SendAudio().execute(index);
-
-                    } else {
-                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Reminder.this);
-                        alertDialogBuilder.setTitle("Network Problem!");
-                        alertDialogBuilder
-                                .setMessage("Check your Internet Connection.")
-                                .setCancelable(false)
-                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        dialog.dismiss();
-                                    }
-                                });
-                        alertDialog = alertDialogBuilder.create();
-                        alertDialog.show();
-                    }
-                }
+                uploadNext();
 
             }
 
@@ -773,6 +676,144 @@ String aResponse,ItemID;
 
 
 
+
+    /**
+     * Starts the first category that still has files queued, in the order images, audio, video,
+     * documents. Each category's task clears its list when done and calls this again, so the chain
+     * goes on with the next category that has files, and the screen finishes when none has.
+     */
+    void uploadNext() {
+        if (ImageFragment.uploadArray.size() != 0) {
+
+            if(isNetworkAvailable()){
+                for(int i=0;i<ImageFragment.uploadArray.size();i++){
+            }
+
+                mNotifyManager =
+                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                mBuilder = new NotificationCompat.Builder(Reminder.this);
+                mBuilder.setContentTitle(ImageFragment.uploadArray.get(0).getFileName())
+                        .setContentText("Upload in progress")
+                        .setSmallIcon(R.drawable.ic_backup_white_48dp);
+                // uid must be set before execute because SendImage reads the
+                // field, not the parameter. "0" is the list position it uploads
+                // first.
+                uid = ImageFragment.uploadArray.get(0);
+                String index = "0";
+                new SendImage().execute(index);
+
+            }else{
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Reminder.this);
+                alertDialogBuilder.setTitle("Network Problem!");
+                alertDialogBuilder
+                        .setMessage("Check your Internet Connection.")
+                        .setCancelable(false)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+                alertDialog = alertDialogBuilder.create();
+                alertDialog.show();
+            }
+
+
+
+        }else if (MusicFragment.uploadArray.size() != 0) {
+            if(isNetworkAvailable()){
+
+                mNotifyManager =
+                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                mBuilder = new NotificationCompat.Builder(Reminder.this);
+                mBuilder.setContentTitle(MusicFragment.uploadArray.get(0).getFileName())
+                        .setContentText("Upload in progress")
+                        .setSmallIcon(R.drawable.ic_backup_white_48dp);
+                uad = MusicFragment.uploadArray.get(0);
+                String index = "0";
+                new SendAudio().execute(index);
+
+
+            }else{
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Reminder.this);
+                alertDialogBuilder.setTitle("Network Problem!");
+                alertDialogBuilder
+                        .setMessage("Check your Internet Connection.")
+                        .setCancelable(false)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+                alertDialog = alertDialogBuilder.create();
+                alertDialog.show();
+            }
+
+
+        }else if (VideosFragment.uploadArray.size() != 0) {
+            if(isNetworkAvailable()){
+
+                mNotifyManager =
+                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                mBuilder = new NotificationCompat.Builder(Reminder.this);
+                mBuilder.setContentTitle(VideosFragment.uploadArray.get(0).getFileName())
+                        .setContentText("Upload in progress")
+                        .setSmallIcon(R.drawable.ic_backup_white_48dp);
+                uvd = VideosFragment.uploadArray.get(0);
+                String index = "0";
+                new SendVideo().execute(index);
+
+
+            }else{
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Reminder.this);
+                alertDialogBuilder.setTitle("Network Problem!");
+                alertDialogBuilder
+                        .setMessage("Check your Internet Connection.")
+                        .setCancelable(false)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+                alertDialog = alertDialogBuilder.create();
+                alertDialog.show();
+            }
+
+
+        }else if (DocumentFragment.uploadArray.size() != 0) {
+            if(isNetworkAvailable()){
+
+                mNotifyManager =
+                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                mBuilder = new NotificationCompat.Builder(Reminder.this);
+                mBuilder.setContentTitle(DocumentFragment.uploadArray.get(0).getFileName())
+                        .setContentText("Upload in progress")
+                        .setSmallIcon(R.drawable.ic_backup_white_48dp);
+
+                udd = DocumentFragment.uploadArray.get(0);
+                String index = "0";
+                new SendDoc().execute(index);
+
+
+            }else{
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Reminder.this);
+                alertDialogBuilder.setTitle("Network Problem!");
+                alertDialogBuilder
+                        .setMessage("Check your Internet Connection.")
+                        .setCancelable(false)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+                alertDialog = alertDialogBuilder.create();
+                alertDialog.show();
+            }
+
+
+        } else {
+            finish();
+        }
+    }
 
     /**
      * Posts the item's title, description, level flags and time to Add_Item, then reads the new
@@ -950,7 +991,7 @@ String aResponse,ItemID;
 
     /**
      * First step of an upload. It creates the item on the server, then starts the first non-empty
-     * file category.
+     * file category, or finishes the screen when no file is queued.
      */
     public class UploadSavedData extends AsyncTask<String,Void,String>{
 
@@ -1043,137 +1084,7 @@ String aResponse,ItemID;
                         ItemID= user.getItemId();
 
                     if(ItemID!=null){
-                        // Only the first non-empty category is started here. Each task starts the
-                        // next category once its own list is done, which keeps the order images,
-                        // audio, video, documents.
-                        if (ImageFragment.uploadArray.size() != 0) {
-
-                            if(isNetworkAvailable()){
-                                for(int i=0;i<ImageFragment.uploadArray.size();i++){
-                            }
-
-                                mNotifyManager =
-                                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                mBuilder = new NotificationCompat.Builder(Reminder.this);
-                                mBuilder.setContentTitle(ImageFragment.uploadArray.get(0).getFileName())
-                                        .setContentText("Upload in progress")
-                                        .setSmallIcon(R.drawable.ic_backup_white_48dp);
-                                // uid must be set before execute because SendImage reads the
-                                // field, not the parameter. "0" is the list position it uploads
-                                // first.
-                                uid = ImageFragment.uploadArray.get(0);
-                                String index = "0";
-                                new SendImage().execute(index);
-
-                            }else{
-                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Reminder.this);
-                                alertDialogBuilder.setTitle("Network Problem!");
-                                alertDialogBuilder
-                                        .setMessage("Check your Internet Connection.")
-                                        .setCancelable(false)
-                                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int id) {
-                                                dialog.dismiss();
-                                            }
-                                        });
-                                alertDialog = alertDialogBuilder.create();
-                                alertDialog.show();
-                            }
-
-
-
-                        }else if (MusicFragment.uploadArray.size() != 0) {
-                            if(isNetworkAvailable()){
-
-                                mNotifyManager =
-                                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                mBuilder = new NotificationCompat.Builder(Reminder.this);
-                                mBuilder.setContentTitle(MusicFragment.uploadArray.get(0).getFileName())
-                                        .setContentText("Upload in progress")
-                                        .setSmallIcon(R.drawable.ic_backup_white_48dp);
-                                uad = MusicFragment.uploadArray.get(0);
-                                String index = "0";
-                                new SendAudio().execute(index);
-
-
-                            }else{
-                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Reminder.this);
-                                alertDialogBuilder.setTitle("Network Problem!");
-                                alertDialogBuilder
-                                        .setMessage("Check your Internet Connection.")
-                                        .setCancelable(false)
-                                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int id) {
-                                                dialog.dismiss();
-                                            }
-                                        });
-                                alertDialog = alertDialogBuilder.create();
-                                alertDialog.show();
-                            }
-
-
-                        }else if (VideosFragment.uploadArray.size() != 0) {
-                            if(isNetworkAvailable()){
-
-                                mNotifyManager =
-                                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                mBuilder = new NotificationCompat.Builder(Reminder.this);
-                                mBuilder.setContentTitle(VideosFragment.uploadArray.get(0).getFileName())
-                                        .setContentText("Upload in progress")
-                                        .setSmallIcon(R.drawable.ic_backup_white_48dp);
-                                uvd = VideosFragment.uploadArray.get(0);
-                                String index = "0";
-                                new SendVideo().execute(index);
-
-
-                            }else{
-                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Reminder.this);
-                                alertDialogBuilder.setTitle("Network Problem!");
-                                alertDialogBuilder
-                                        .setMessage("Check your Internet Connection.")
-                                        .setCancelable(false)
-                                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int id) {
-                                                dialog.dismiss();
-                                            }
-                                        });
-                                alertDialog = alertDialogBuilder.create();
-                                alertDialog.show();
-                            }
-
-
-                        }else if (DocumentFragment.uploadArray.size() != 0) {
-                            if(isNetworkAvailable()){
-
-                                mNotifyManager =
-                                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                mBuilder = new NotificationCompat.Builder(Reminder.this);
-                                mBuilder.setContentTitle(DocumentFragment.uploadArray.get(0).getFileName())
-                                        .setContentText("Upload in progress")
-                                        .setSmallIcon(R.drawable.ic_backup_white_48dp);
-
-                                udd = DocumentFragment.uploadArray.get(0);
-                                String index = "0";
-                                new SendDoc().execute(index);
-
-
-                            }else{
-                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Reminder.this);
-                                alertDialogBuilder.setTitle("Network Problem!");
-                                alertDialogBuilder
-                                        .setMessage("Check your Internet Connection.")
-                                        .setCancelable(false)
-                                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int id) {
-                                                dialog.dismiss();
-                                            }
-                                        });
-                                alertDialog = alertDialogBuilder.create();
-                                alertDialog.show();
-                            }
-
-
-                        }
+                        uploadNext();
                     }
 
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.GridView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AddFilesTest extends VaultTest {
 
     String userId, itemId;
+    ActivityController<ItemsListDetails> details;
 
     /** Signed in as SignIn leaves it, with one item of this user on the service. */
     @Before
@@ -40,10 +42,10 @@ public class AddFilesTest extends VaultTest {
 
     /** Opens the item's details and taps one of its add buttons; returns the screen it starts. */
     <T extends Activity> T open(Class<T> screen, int button) {
-        ItemsListDetails details = Robolectric.buildActivity(ItemsListDetails.class, new Intent()
-                .putExtra("ITEMID", itemId).putExtra("TITLE", "Trip").putExtra("DESC", "Notes")).setup().get();
-        details.findViewById(button).performClick();
-        Intent next = shadowOf(details).getNextStartedActivity();
+        details = Robolectric.buildActivity(ItemsListDetails.class, new Intent()
+                .putExtra("ITEMID", itemId).putExtra("TITLE", "Trip").putExtra("DESC", "Notes")).setup();
+        details.get().findViewById(button).performClick();
+        Intent next = shadowOf(details.get()).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();
     }
@@ -123,6 +125,35 @@ public class AddFilesTest extends VaultTest {
         pick(a, R.id.fab_action_doc_gallery, file("list.txt", "text/plain", null));
         assertEquals("pdf", AddDocServer.values.get(0).getIcon());
         uploadAndFind(a, "Document", "_plan.pdf", "_list.txt");
+        // Back on the details, the added files are loaded.
+        details.pause().stop().restart().resume();
+        GridView docs = (GridView) details.get().findViewById(R.id.gridview_doc);
+        waitFor(() -> docs.getAdapter() != null && docs.getAdapter().getCount() == 2);
+    }
+
+    /** A file refused as over 20 MB gives its room back, so a small one picked next still fits. */
+    @Test
+    public void refusedBigFileGivesItsRoomBack() throws Exception {
+        AddImageServer images = open(AddImageServer.class, R.id.btn_edit_image);
+        waitFor(() -> images.availSize > 0);
+        pick(images, R.id.fab_action_gallery, file("huge.png", "image/png", String.valueOf(images.availSize - 10)));
+        assertEquals("Max File Size 20MB", ShadowToast.getTextOfLatestToast());
+        pick(images, R.id.fab_action_gallery, file("tiny.png", "image/png", "20"));
+        uploadAndFind(images, "Image", "_tiny.png");
+
+        AddAudioServer audio = open(AddAudioServer.class, R.id.btn_edit_audio);
+        waitFor(() -> audio.availSize > 0);
+        audio.availSize = 20971521 + 10;
+        pick(audio, R.id.fab_action_audio_gallery, file("long.mp3", "audio/mpeg", "20971521"));
+        assertEquals("Max File Size 20MB", ShadowToast.getTextOfLatestToast());
+        shadowOf(audio.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        audio.findViewById(R.id.fab_action_record).performClick();
+        audio.findViewById(R.id.IB_Mic).performClick();
+        Files.write(new File(audio.MEDIA_PATH).toPath(), new byte[20971521]);
+        audio.findViewById(R.id.IB_Stop).performClick();
+        assertEquals("Max File Size 20MB", ShadowToast.getTextOfLatestToast());
+        pick(audio, R.id.fab_action_audio_gallery, file("short.mp3", "audio/mpeg", "20"));
+        uploadAndFind(audio, "Audio", "_short.mp3");
     }
 
     /** The quota left (total less what the user stores), the 20 MB limit, and an empty upload. */

@@ -151,6 +151,30 @@ public class AddItemTest extends VaultTest {
         }
     }
 
+    /** Next on AddNew, then Upload on Reminder; waits for Reminder to close. */
+    private static void upload(AddNew add) throws Exception {
+        shadowOf(add).clickMenuItem(R.id.action_next);
+        Reminder reminder = Robolectric.buildActivity(Reminder.class, shadowOf(add).getNextStartedActivity()).setup().get();
+        reminder.findViewById(R.id.btn_Upload_Data).performClick();
+        waitFor(reminder::isFinishing);
+    }
+
+    @Test
+    public void uploadGoesOnPastEmptyTabsAndEndsWhenNothingIsQueued() throws Exception {
+        String id = signIn("additem.gaps@example.com", null, 1073741824L, 0);
+        AddNew add = addNew("Gaps", "No audio, no video");
+        tab(add, ImageFragment.class).onActivityResult(ImageFragment.PICK_FROM_GALLERY, Activity.RESULT_OK, pick(write("shell.png", 100), "image/png", ""));
+        tab(add, DocumentFragment.class).onActivityResult(DocumentFragment.PICK_FROM_GALLERY, Activity.RESULT_OK, pick(write("tide.pdf", 100), "application/pdf", ""));
+        upload(add);
+        String itemId = find(post("GetItemList", "UserId", id, "Level", "1"), "<ItemId>(\\d+)</ItemId><Title>Gaps<");
+        String files = post("GetFileList", "ItemId", itemId);
+        assertTrue(files, files.contains("shell.png</FileName>") && files.contains("tide.pdf</FileName>"));
+
+        // A title and description alone: the item is created and the screen closes.
+        upload(addNew("Text only", "No files"));
+        assertNotNull(find(post("GetItemList", "UserId", id, "Level", "1"), "<Title>(Text only)</Title>"));
+    }
+
     @Test
     public void secretLevelSwitchStoresTheItemAtLevel3() throws Exception {
         String id = signIn("additem.secret@example.com", "Secret#789", 1073741824L, 0);
@@ -207,5 +231,11 @@ public class AddItemTest extends VaultTest {
                 pick(write("long.mp4", 10), "video/mp4", "&size=20971521"));
         assertEquals("Max File Size 20MB", ShadowToast.getTextOfLatestToast());
         assertTrue(VideosFragment.uploadArray.isEmpty());
+        // A refused file gives its room back: with 1 GB of audio room, a small file still fits.
+        MusicFragment music = tab(add, MusicFragment.class);
+        music.onActivityResult(1, Activity.RESULT_OK, pick(write("long.mp3", 10), "audio/mpeg", "&size=1073741000"));
+        assertEquals("Max File Size 20MB", ShadowToast.getTextOfLatestToast());
+        music.onActivityResult(1, Activity.RESULT_OK, pick(write("short.mp3", 10), "audio/mpeg", "&size=1000"));
+        assertEquals(1, MusicFragment.uploadArray.size());
     }
 }

@@ -267,8 +267,7 @@ public class MusicFragment extends Fragment{
                 String size = getFileSize(length);
 
                 // temp is the running byte total of queued items. The new length is added before
-                // comparing against availSize, and subtracted again in the else branch when the
-                // limit is exceeded.
+                // comparing against availSize, and subtracted again when the file is refused.
                 temp = temp + length;
                 if(temp <= availSize) {
                     // 20971520 is 20 × 1024 × 1024 bytes, the 20MB limit shown in the toast.
@@ -331,6 +330,7 @@ public class MusicFragment extends Fragment{
                         values.add(md);
                         adapter.notifyDataSetChanged();
                     }else{
+                        temp = temp - length;
                         Toast.makeText(getActivity(), "Max File Size 20MB" ,Toast.LENGTH_LONG).show();
                     }
                 }else{
@@ -518,8 +518,8 @@ public class MusicFragment extends Fragment{
                                 if (selectedPath != null) {
 
                                     // The same accounting applies as for recordings. The picked
-                                    // size is added to temp first and removed again if it would
-                                    // pass availSize.
+                                    // size is added to temp first and removed again if the file
+                                    // is refused.
                                     temp = temp + returnCursor.getLong(sizeIndex);
 
                                     if(temp <= availSize) {
@@ -579,6 +579,7 @@ public class MusicFragment extends Fragment{
                                             values.add(md);
                                             adapter.notifyDataSetChanged();
                                         } else {
+                                            temp = temp - returnCursor.getLong(sizeIndex);
                                             Toast.makeText(getActivity(), "Max File Size 20MB", Toast.LENGTH_LONG).show();
                                         }
                                     }else{
