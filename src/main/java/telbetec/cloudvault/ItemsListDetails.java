@@ -906,13 +906,13 @@ public class ItemsListDetails extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The dialog cannot be cancelled, so it stays until onPostExecute dismisses it.
-            // pdialog is shared with DeleteItem.
             // parse only appends, so a load again starts from empty lists.
             arrayListImageDetails.clear();
             arrayListAudioDetails.clear();
             arrayListVideoDetails.clear();
             arrayListDocDetails.clear();
+            // The dialog cannot be cancelled, so it stays until onPostExecute dismisses it.
+            // pdialog is shared with DeleteItem.
             pdialog = new ProgressDialog(ItemsListDetails.this, R.style.AppTheme_Dark_Dialog);
             pdialog.setMessage("Loading Data...");
             pdialog.setCancelable(false);
