@@ -134,7 +134,7 @@ public class ChangePassword extends AppCompatActivity {
             txtConPass.setError("Enter Password");
             requestFocus(txtConPass.getEditText());
             return false;
-        } else if (!conpass.equals(txtPass.getEditText().getText().toString())) {
+        } else if (!conpass.equals(txtPass.getEditText().getText().toString().trim())) {
             txtConPass.setError("Passwords Does Not Match");
             requestFocus(txtConPass.getEditText());
             return false;

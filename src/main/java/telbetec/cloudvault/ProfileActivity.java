@@ -355,11 +355,11 @@ public class ProfileActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String finalUrl = StaticValues.SERVICE_URL + "/UserDelete";
 
+            value = "";
             DeleteUserXML parseData = new DeleteUserXML(finalUrl);
             userID = parseData.parse();
-            // value is written by deleteUser() and parse() on this background thread and read here
-            // once parsing returns. A status set by an earlier request stays in place unless this
-            // run overwrites it.
+            // value is cleared above, then written by deleteUser() and parse() on this background
+            // thread and read here once parsing returns. A run that sets no status leaves it empty.
             String error = value;
             return error;
         }
@@ -388,7 +388,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                 ProfileActivity.this.alertDialog = alertDialogBuilder.create();
                 ProfileActivity.this.alertDialog.show();
-            } else if (s.equalsIgnoreCase("error")) {
+            } else if (s.equalsIgnoreCase("error") || s.isEmpty()) {
                 AlertDialog.Builder alertDialogBuilder =
                         new AlertDialog.Builder(ProfileActivity.this, R.style.AppTheme_Dark_Dialog);
 
@@ -591,6 +591,7 @@ public class ProfileActivity extends AppCompatActivity {
                     }
                     event = parser.next();
                 }
+                urlStream.close();
 
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
@@ -627,11 +628,11 @@ public class ProfileActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String finalUrl = StaticValues.SERVICE_URL + "/EditUser";
 
+            value = "";
             UpdateInfoXML parseData = new UpdateInfoXML(finalUrl);
             userID = parseData.parse();
-            // value is written by updateMe() and parse() on this background thread and read here
-            // once parsing returns. A status set by an earlier request stays in place unless this
-            // run overwrites it.
+            // value is cleared above, then written by updateMe() and parse() on this background
+            // thread and read here once parsing returns. A run that sets no status leaves it empty.
             String error = value;
             return error;
         }
@@ -643,7 +644,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             AlertDialog.Builder alertDialogBuilder;
 
-            if (s.equalsIgnoreCase("error")) {
+            if (s.equalsIgnoreCase("error") || s.isEmpty()) {
                 alertDialogBuilder =
                         new AlertDialog.Builder(ProfileActivity.this, R.style.AppTheme_Dark_Dialog);
 
@@ -820,8 +821,7 @@ public class ProfileActivity extends AppCompatActivity {
                         case XmlPullParser.END_TAG:
 
                             // Only "Updated" sets value here. A response without it leaves value
-                            // unchanged, and UpdateMe treats anything but "error" or "timeout" as
-                            // success.
+                            // empty, and UpdateMe treats that like "error".
                             if (tagName.equalsIgnoreCase(TAG_VALID)) {
                                 value = "valid";
                             } else if (tagName.equalsIgnoreCase(TAG_USER)) {
@@ -833,6 +833,7 @@ public class ProfileActivity extends AppCompatActivity {
                     }
                     event = parser.next();
                 }
+                urlStream.close();
 
             } catch (XmlPullParserException e) {
                 e.printStackTrace();

@@ -241,7 +241,7 @@ public class SecretLevelPass extends AppCompatActivity {
             txtConPass.setError("Enter Password");
             requestFocus(txtConPass.getEditText());
         }
-        else if(!conpass.equals(txtPass.getEditText().getText().toString())){
+        else if(!conpass.equals(txtPass.getEditText().getText().toString().trim())){
             txtConPass.setError("Passwords Does Not Match");
             requestFocus(txtConPass.getEditText());
         }
@@ -292,7 +292,7 @@ public class SecretLevelPass extends AppCompatActivity {
 
             pdialog.dismiss();
 
-            if (result.equalsIgnoreCase("error")) {
+            if (result == null || result.equalsIgnoreCase("error")) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         SecretLevelPass.this, R.style.AppTheme_Dark_Dialog);
                 alertDialogBuilder.setTitle("Server Error!");
@@ -489,6 +489,7 @@ public class SecretLevelPass extends AppCompatActivity {
                     eventType = parser.next();
 
                 }
+                urlStream.close();
 
             } catch (XmlPullParserException e) {
                 e.printStackTrace();

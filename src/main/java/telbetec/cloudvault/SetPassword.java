@@ -68,7 +68,7 @@ public class SetPassword extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(validatePassword() && validateConfirmPassword()){
-                    SignUp.SavePreferences("Pass1",txtPass.getEditText().getText().toString(),SetPassword.this);
+                    SignUp.SavePreferences("Pass"+lvl,txtPass.getEditText().getText().toString(),SetPassword.this);
                     finish();
                 }
             }
@@ -149,7 +149,7 @@ public class SetPassword extends AppCompatActivity {
             txtConPass.setError("Enter Password");
             requestFocus(txtConPass.getEditText());
         }
-        else if(!conpass.equals(txtPass.getEditText().getText().toString())){
+        else if(!conpass.equals(txtPass.getEditText().getText().toString().trim())){
             txtConPass.setError("Passwords Does Not Match");
             requestFocus(txtConPass.getEditText());
         }

@@ -176,8 +176,9 @@ public class VerifyEmail extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             // parse() stores its outcome in the outer field value, and that field is what reaches
-            // onPostExecute. If the response has no closing Valid or Invalid tag, value keeps
-            // whatever it already held, which is null on the first run.
+            // onPostExecute. It is cleared first, so a response without a closing Valid or Invalid
+            // tag, or no response at all, leaves it null.
+            value = null;
             final String FINAL_URL = StaticValues.SERVICE_URL + "/VerifyUser";
             EmailVerifyXML parseData = new EmailVerifyXML(FINAL_URL);
             verification = parseData.parse();
@@ -208,7 +209,7 @@ public class VerifyEmail extends AppCompatActivity {
                 // If user logged in through after Sign Up screen
                 else {
                     // Any flow other than "login" continues to SecretLevelPass, the same target as
-                    // Skip and back.
+                    // Skip and back in the sign-up flow.
                     finish();
                     Intent in = new Intent(getApplicationContext(), SecretLevelPass.class);
                     in.putExtra("FROM", "verify");
@@ -365,9 +366,13 @@ public class VerifyEmail extends AppCompatActivity {
                     }
                     eventType = parser.next();
                 }
+                urlStream.close();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                // setInput rejects the null stream signMeUp returns on a timeout.
                 e.printStackTrace();
             }
 
@@ -381,8 +386,12 @@ public class VerifyEmail extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        // Back behaves like Skip in both flows: this screen closes and SecretLevelPass opens.
+        // In the login flow, where Skip is hidden, back only closes this screen and returns to
+        // SignIn. In the sign-up flow it behaves like Skip: SecretLevelPass opens.
         finish();
+        if (frm.equals("login")) {
+            return;
+        }
 
         Intent in = new Intent(getApplicationContext(), SecretLevelPass.class);
         in.putExtra("FROM", "verify");

@@ -55,6 +55,13 @@ public class ProfileTest extends VaultTest {
         shadowOf(p).clickMenuItem(R.id.action_edit_mode);
         field(p, R.id.text_Name_Pro).getEditText().setText("Kimberly");
         field(p, R.id.text_Phone_Pro).getEditText().setText("9123456780");
+        // A refused update is no success: the screen and the saved name stay.
+        StaticValues.SERVICE_URL = server.url() + "/nowhere";
+        p.findViewById(R.id.btn_Save).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "Server Error!".equals(title(dialog())));
+        assertFalse(p.isFinishing());
+        assertEquals("Kim", SignIn.GetPreferences("NAME", p));
+        StaticValues.SERVICE_URL = server.url();
         p.findViewById(R.id.btn_Save).performClick();
         waitFor(p::isFinishing);
         assertEquals("Updated Successfully", ShadowToast.getTextOfLatestToast());

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SignInTest extends VaultTest {
@@ -112,16 +113,11 @@ public class SignInTest extends VaultTest {
         assertEquals("cy.signin@example.com", next.getStringExtra("Email"));
         assertEquals(id, pref("USERID"));
 
-        // Back opens SecretLevelPass, which refuses the account password as the secret one.
+        // Back without verifying only returns to SignIn.
         VerifyEmail back = Robolectric.buildActivity(VerifyEmail.class, next).setup().get();
         back.onBackPressed();
-        Intent secret = shadowOf(back).getNextStartedActivity();
-        assertEquals("verify", secret.getStringExtra("FROM"));
-        SecretLevelPass s = Robolectric.buildActivity(SecretLevelPass.class, secret).setup().get();
-        type(s, R.id.text_input_password, "cy1234");
-        type(s, R.id.text_password_confirm, "cy1234");
-        s.findViewById(R.id.btn_Verify).performClick();
-        assertEquals("Password Conflict", error(s, R.id.text_input_password));
+        assertTrue(back.isFinishing());
+        assertNull(shadowOf(back).getNextStartedActivity());
 
         VerifyEmail v = Robolectric.buildActivity(VerifyEmail.class, next).setup().get();
         String code = find(lastMail("cy.signin@example.com"), "(\\d{6})");

@@ -1,10 +1,14 @@
 package telbetec.cloudvault;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -12,6 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static telbetec.cloudvault.SignInTest.clickAndFollow;
+import static telbetec.cloudvault.SignInTest.dialogTitle;
 import static telbetec.cloudvault.SignInTest.error;
 import static telbetec.cloudvault.SignInTest.pref;
 import static telbetec.cloudvault.SignInTest.signIn;
@@ -108,6 +113,13 @@ public class SignUpTest extends VaultTest {
         p.findViewById(R.id.button_Done).performClick();
         assertEquals("Passwords Does Not Match", error(p, R.id.text_password_confirm));
         assertNull(pref("Pass1"));
+        // Each level keeps its own password.
+        p = Robolectric.buildActivity(SetPassword.class, new Intent().putExtra("Level", "3")).setup().get();
+        type(p, R.id.text_input_password, "abc12");
+        type(p, R.id.text_password_confirm, "abc12");
+        p.findViewById(R.id.button_Done).performClick();
+        assertEquals("abc12", pref("Pass3"));
+        assertNull(pref("Pass1"));
 
         // A used email is refused on the email field.
         newUser("Eve", "eve.signup@example.com", "eve123");
@@ -124,6 +136,19 @@ public class SignUpTest extends VaultTest {
         type(s, R.id.text_password_confirm, "eve456");
         s.findViewById(R.id.btn_Verify).performClick();
         assertEquals("Password Conflict", error(s, R.id.text_input_password));
+        // Failed requests say so: a refused secret level, and a code check that times out.
+        StaticValues.SERVICE_URL = server.url() + "/nowhere";
+        type(s, R.id.text_input_password, "eve789");
+        type(s, R.id.text_password_confirm, "eve789");
+        s.findViewById(R.id.btn_Verify).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "Server Error!".equals(dialogTitle()));
+        try (ServerSocket silent = new ServerSocket(0)) {
+            StaticValues.SERVICE_URL = "http://localhost:" + silent.getLocalPort();
+            VerifyEmail v = Robolectric.buildActivity(VerifyEmail.class, new Intent().putExtra("LOGIN", "register")).setup().get();
+            type(v, R.id.text_email_verify_code, "123456");
+            v.findViewById(R.id.btn_Verify).performClick();
+            waitFor(() -> "Server Error".equals(ShadowToast.getTextOfLatestToast()));
+        }
         clickAndFollow(s, R.id.txt_Skip, SignIn.class);
     }
 }
