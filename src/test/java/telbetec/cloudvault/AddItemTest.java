@@ -151,6 +151,55 @@ public class AddItemTest extends VaultTest {
         }
     }
 
+    @Test
+    public void audioTabPicksOnceAllowedAndLeavesOutAFileItCannotRead() throws Exception {
+        signIn("additem.audio@example.com", null, 1073741824L, 0);
+        // 1500 bytes of audio room left.
+        AddSearchFragment.SaveStoragePreferences("AUDAVAIL", String.valueOf(1073741824L - 1500), RuntimeEnvironment.getApplication());
+        MusicFragment.values.clear();
+        AddNew add = addNew("Tunes", "");
+        // First use: granting the permissions asked for opens the picker.
+        add.findViewById(R.id.fab_action_audio_gallery).performClick();
+        shadowOf(add).clearNextStartedActivities();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(add).getLastRequestedPermission();
+        shadowOf(add.getApplication()).grantPermissions(asked.requestedPermissions);
+        add.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertNotNull(shadowOf(add).getNextStartedActivity());
+
+        // A pick that cannot be read is left out and gives its room back.
+        MusicFragment music = tab(add, MusicFragment.class);
+        music.onActivityResult(1, Activity.RESULT_OK, pick(new File("/nowhere/gone.mp3"), "audio/mpeg", "&size=1000"));
+        assertEquals("File cannot be read.", ShadowToast.getTextOfLatestToast());
+        music.onActivityResult(1, Activity.RESULT_OK, pick(write("here.mp3", 1000), "audio/mpeg", ""));
+        assertEquals(1, MusicFragment.values.size());
+        assertEquals(1, MusicFragment.uploadArray.size());
+    }
+
+    @Test
+    public void aRecordingIsNamedForItsFormatAndStopsWithTheScreen() throws Exception {
+        signIn("additem.record@example.com", null, 1073741824L, 0);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        org.robolectric.android.controller.ActivityController<AddNew> screen = Robolectric.buildActivity(AddNew.class).setup();
+        AddNew add = screen.get();
+        add.findViewById(R.id.fab_action_record).performClick();
+        add.findViewById(R.id.IB_Mic).performClick();
+        android.media.MediaRecorder rec = org.robolectric.util.ReflectionHelpers.getField(tab(add, MusicFragment.class), "mediaRecorder");
+        assertEquals(android.media.MediaRecorder.OutputFormat.THREE_GPP, shadowOf(rec).getOutputFormat());
+        // The recorder writes its take where it was pointed.
+        Files.write(new File(shadowOf(rec).getOutputPath()).toPath(), new byte[500]);
+        add.findViewById(R.id.IB_Stop).performClick();
+        assertTrue(MusicFragment.uploadArray.get(0).getFileName().endsWith(".3gp"));
+
+        // A take still running when the screen goes is released with it.
+        add.findViewById(R.id.IB_Mic).performClick();
+        rec = org.robolectric.util.ReflectionHelpers.getField(tab(add, MusicFragment.class), "mediaRecorder");
+        screen.pause().stop().destroy();
+        assertEquals(org.robolectric.shadows.ShadowMediaRecorder.STATE_RELEASED, shadowOf(rec).getState());
+    }
+
     /** Next on AddNew, then Upload on Reminder; waits for Reminder to close. */
     private static void upload(AddNew add) throws Exception {
         shadowOf(add).clickMenuItem(R.id.action_next);

@@ -68,14 +68,13 @@ public class AudioAdapter extends ArrayAdapter<String> {
             @Override
             public void onClick(View v) {
 
-                // flag_play is shared by all rows. While anything plays, pressing any row's button
-                // pauses rather than starting that row.
-                if (!flag_play) {
+                // flag_play is shared by all rows, for the row at mPlayingPosition. While one row
+                // plays, pressing another row's button starts that row.
+                if (!flag_play || mPlayingPosition != position) {
                     String audio = values.get(position);
                     holder.ibPlay.setImageResource(R.drawable.ic_pause);
-                    startPlaying(audio);
-
-                    flag_play = true;
+                    flag_play = startPlaying(audio);
+                    mPlayingPosition = position;
                 } else {
                     holder.ibPlay.setImageResource(R.drawable.ic_play);
                     // Pausing keeps the position. The next start calls reset(), so playback begins
@@ -86,7 +85,7 @@ public class AudioAdapter extends ArrayAdapter<String> {
 
             }
 
-           private void startPlaying(String path) {
+           private boolean startPlaying(String path) {
                Activity act = MusicFragment.act;
                try {
                    mediaPlayer.reset();
@@ -105,7 +104,11 @@ public class AudioAdapter extends ArrayAdapter<String> {
                    // A maximum of 100 matches the 0–100 scale of getProgressPercentage.
                    holder.seek.setMax(100);
                    updateProgressBar();
+                   return true;
                } catch (IOException e) {
+                   // The file cannot be opened or prepared: the row shows play again.
+                   holder.ibPlay.setImageResource(R.drawable.ic_play);
+                   return false;
                }
             }
 
@@ -115,6 +118,12 @@ public class AudioAdapter extends ArrayAdapter<String> {
 
             private Runnable mUpdateTimeTask = new Runnable() {
                 public void run() {
+                    // Another row plays now: this row shows play again and stops updating.
+                    if (mPlayingPosition != position) {
+                        holder.ibPlay.setImageResource(R.drawable.ic_play);
+                        holder.seek.setProgress(0);
+                        return;
+                    }
                     long totalDuration = mediaPlayer.getDuration();
                     long currentDuration = mediaPlayer.getCurrentPosition();
 
@@ -126,8 +135,10 @@ public class AudioAdapter extends ArrayAdapter<String> {
 
                     holder.seek.setProgress(progress);
 
-                    // Run this task again after 100 milliseconds
-                    seekHandler.postDelayed(this, 100);
+                    // Run this task again after 100 milliseconds, while the track plays
+                    if (mediaPlayer.isPlaying()) {
+                        seekHandler.postDelayed(this, 100);
+                    }
 
                     //once playback has stopped, show the play icon again
                     if (!mediaPlayer.isPlaying()) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import telbetec.cloudvault.POJO.MusicDetails;
 import telbetec.cloudvault.R;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -108,7 +108,10 @@ public class AudiosAdapter extends ArrayAdapter<MusicDetails> {
                     in = res.openInputStream(albumArtUri);
                     bitmap_cover = BitmapFactory
                             .decodeStream(in);
-                } catch (FileNotFoundException e) {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
                 }
 
             }

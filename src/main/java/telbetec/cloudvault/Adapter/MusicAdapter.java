@@ -33,20 +33,19 @@ public class MusicAdapter extends ArrayAdapter<MusicDetails> {
      * Static, so every listener in every instance controls whichever player was assigned last.
      */
     private static MediaPlayer mediaPlayer;
-    Utilities utils;
+    Utilities utils = new Utilities();
     private ArrayList<MusicDetails> values = new ArrayList<>();
     /**
-     * One Holder for all rows; listeners and the progress updates write to the views bound most
-     * recently.
+     * The views of the row whose track was loaded last, which the progress updates write to.
      */
     Holder holder = new Holder();
 
     Handler seekHandler = new Handler();
 
     /**
-     * Refreshes the time label and seek bar every 100 ms and reposts itself until removeCallbacks
-     * stops it. An IllegalStateException from a player in the wrong state is logged and polling
-     * carries on.
+     * Refreshes the time label and seek bar every 100 ms and reposts itself while the track plays
+     * or until removeCallbacks stops it. An IllegalStateException from a player in the wrong state
+     * is logged.
      */
     private Runnable UpdateSongTime = new Runnable() {
         public void run() {
@@ -55,15 +54,19 @@ public class MusicAdapter extends ArrayAdapter<MusicDetails> {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
-            seekHandler.postDelayed(this, 100);
+            if (mediaPlayer.isPlaying()) {
+                seekHandler.postDelayed(this, 100);
+            }
         }
     };
 
     private final Context context;
     /**
-     * A single play flag for the whole adapter, not one per row.
+     * A single play flag for the whole adapter, for the row at position playing, whose track is
+     * loaded (-1 while none is).
      */
     private boolean flag_play;
+    private int playing = -1;
 
     public MusicAdapter(Context context, ArrayList<MusicDetails> values) {
         super(context, R.layout.audio_player_layout, values);
@@ -78,6 +81,7 @@ public class MusicAdapter extends ArrayAdapter<MusicDetails> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.audio_player_layout, parent, false);
         }
+        final Holder holder = new Holder();
         holder.ivIcon = convertView.findViewById(R.id.image_icons);
         holder.tvTotalTime = convertView.findViewById(R.id.text_total_time);
         holder.tvSeekTime = convertView.findViewById(R.id.text_seek_time);
@@ -86,25 +90,18 @@ public class MusicAdapter extends ArrayAdapter<MusicDetails> {
 
         MusicDetails md = values.get(position);
         final String uri = md.getUri();
-        // "rec" rows create and prepare a player while the row is being bound, so each rebind
-        // replaces the static player. prepare() is synchronous.
+        // "rec" rows load their player when play is first pressed, through playMusic, and resume
+        // it after a pause. prepare() is synchronous.
         if (md.getIcon().equalsIgnoreCase("rec")) {
             holder.ivIcon.setImageResource(R.drawable.ic_mic_white);
-            mediaPlayer = new MediaPlayer();
-            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-
-            try {
-                mediaPlayer.reset();
-                mediaPlayer.setDataSource(uri);
-                mediaPlayer.prepare();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
             holder.ibPlayPause.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //play/pause funtionality
-                    if (!flag_play) {
+                    if (!flag_play || playing != position) {
+                        if (playing != position && !playMusic(uri, holder, position)) {
+                            return;
+                        }
                         holder.ibPlayPause.setImageResource(R.drawable.ic_pause);
                         mediaPlayer.start();
                         updateProgressBar();
@@ -128,11 +125,13 @@ public class MusicAdapter extends ArrayAdapter<MusicDetails> {
                 @Override
                 public void onClick(View v) {
                     //play/pause funtionality
-                    if (!flag_play) {
-                        holder.ibPlayPause.setImageResource(R.drawable.ic_pause);
+                    if (!flag_play || playing != position) {
                         // Every press from the paused state builds a new player, so playback
                         // starts from the beginning of the track.
-                        playMusic(uri);
+                        if (!playMusic(uri, holder, position)) {
+                            return;
+                        }
+                        holder.ibPlayPause.setImageResource(R.drawable.ic_pause);
                         mediaPlayer.start();
                         updateProgressBar();
                         flag_play = true;
@@ -171,8 +170,10 @@ public class MusicAdapter extends ArrayAdapter<MusicDetails> {
 
             public void onStopTrackingTouch(SeekBar seekBar) {
                 seekHandler.removeCallbacks(UpdateSongTime);
-                // utils is assigned only in onPrepared, so at least one poll must have run before
-                // a drag ends.
+                // Before a track is loaded there is no player to move.
+                if (playing < 0) {
+                    return;
+                }
                 int totalDuration = mediaPlayer.getDuration();
                 // The bar position and total duration become a position for seekTo, which takes
                 // milliseconds.
@@ -188,22 +189,38 @@ public class MusicAdapter extends ArrayAdapter<MusicDetails> {
         return convertView;
     }
 
-    private void playMusic(String uri) {
+    /**
+     * Loads uri into a new player for the row at position, whose views are row. Returns false,
+     * with a message, when it cannot be opened or prepared.
+     */
+    private boolean playMusic(String uri, Holder row, int position) {
         // The fragment's activity is the Context used to resolve the parsed uri.
         final Activity act = MusicFragment.act;
-        // Replaces the static player; the previous one is not released here.
+        // Replaces the static player; the previous one is released, and its row shows play again.
+        seekHandler.removeCallbacks(UpdateSongTime);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        if (flag_play) {
+            holder.ibPlayPause.setImageResource(R.drawable.ic_play);
+            flag_play = false;
+        }
+        holder = row;
+        playing = -1;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
             mediaPlayer.setDataSource(act, Uri.parse(uri));
-            // Data source and prepare failures are only logged.
             mediaPlayer.prepare();
+            playing = position;
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
-
+        Toast.makeText(getContext(), "File cannot be played.", Toast.LENGTH_SHORT).show();
+        return false;
     }
 
 

@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -84,7 +85,7 @@ public class MusicFragment extends Fragment{
      */
     public static ArrayList<MusicDetails> values = new ArrayList<MusicDetails>();
     AudiosAdapter adapter;
-    public static Utilities utils;
+    public static Utilities utils = new Utilities();
     String filename;
     File audiofile;
     public static Activity act;
@@ -222,6 +223,9 @@ public class MusicFragment extends Fragment{
                         mediaRecorder.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mediaRecorder.release();
+                        Toast.makeText(getActivity(), "Recording cannot be started.", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     mediaRecorder.start();
@@ -294,6 +298,7 @@ public class MusicFragment extends Fragment{
                                 while ((totalBytesRead = fis.read(buf)) != -1) {
                                     baos.write(buf, 0, totalBytesRead);
                                 }
+                                fis.close();
 
                                 audioBytes = baos.toByteArray();
 
@@ -314,21 +319,22 @@ public class MusicFragment extends Fragment{
 
                                 arraylistsize = uploadArray.size();
 
-                            } catch (Exception e) {
+                                MusicDetails md = new MusicDetails();
+                                md.setUri(MEDIA_PATH);
+                                md.setTitle(filename);
+                                md.setSize(size);
+                                md.setIcon("rec");
 
+                                values.add(md);
+                                adapter.notifyDataSetChanged();
+                            } catch (Exception e) {
+                                temp = temp - length;
+                                Toast.makeText(getActivity(), "File cannot be read.", Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
-
+                            temp = temp - length;
+                            Toast.makeText(getActivity(), "File cannot be read.", Toast.LENGTH_SHORT).show();
                         }
-
-                        MusicDetails md = new MusicDetails();
-                        md.setUri(MEDIA_PATH);
-                        md.setTitle(filename);
-                        md.setSize(size);
-                        md.setIcon("rec");
-
-                        values.add(md);
-                        adapter.notifyDataSetChanged();
                     }else{
                         temp = temp - length;
                         Toast.makeText(getActivity(), "Max File Size 20MB" ,Toast.LENGTH_LONG).show();
@@ -545,6 +551,7 @@ public class MusicFragment extends Fragment{
                                                     while ((totalBytesRead = fis.read(buf)) != -1) {
                                                         baos.write(buf, 0, totalBytesRead);
                                                     }
+                                                    fis.close();
 
                                                     audioBytes = baos.toByteArray();
                                                     File fi = new File(selectedPath);
@@ -561,23 +568,24 @@ public class MusicFragment extends Fragment{
 
                                                     arraylistsize = uploadArray.size();
 
-                                                } catch (Exception e) {
+                                                    MusicDetails md = new MusicDetails();
+                                                    md.setUri(String.valueOf(selectedUri));
+                                                    md.setTitle(returnCursor.getString(nameIndex));
+                                                    md.setSize(size);
+                                                    md.setIcon("music");
 
+                                                    returnCursor.close();
+
+                                                    values.add(md);
+                                                    adapter.notifyDataSetChanged();
+                                                } catch (Exception e) {
+                                                    temp = temp - returnCursor.getLong(sizeIndex);
+                                                    Toast.makeText(getActivity(), "File cannot be read.", Toast.LENGTH_SHORT).show();
                                                 }
                                             } catch (Exception e) {
-
+                                                temp = temp - returnCursor.getLong(sizeIndex);
+                                                Toast.makeText(getActivity(), "File cannot be read.", Toast.LENGTH_SHORT).show();
                                             }
-
-                                            MusicDetails md = new MusicDetails();
-                                            md.setUri(String.valueOf(selectedUri));
-                                            md.setTitle(returnCursor.getString(nameIndex));
-                                            md.setSize(size);
-                                            md.setIcon("music");
-
-                                            returnCursor.close();
-
-                                            values.add(md);
-                                            adapter.notifyDataSetChanged();
                                         } else {
                                             temp = temp - returnCursor.getLong(sizeIndex);
                                             Toast.makeText(getActivity(), "Max File Size 20MB", Toast.LENGTH_LONG).show();
@@ -612,7 +620,7 @@ public class MusicFragment extends Fragment{
         }
         // Each recording gets a fresh timestamped path, and MEDIA_PATH keeps it for the stop
         // handler, which reads the file back.
-        MEDIA_PATH = audiofile.getAbsolutePath() + "/" + System.currentTimeMillis() + ".mp3";
+        MEDIA_PATH = audiofile.getAbsolutePath() + "/" + System.currentTimeMillis() + ".3gp";
         return MEDIA_PATH;
     }
 
@@ -651,6 +659,13 @@ public String getRealPathFromURI(Uri contentUri) {
     public void onDestroy() {
         super.onDestroy();
         values.clear();
+        // A recording still running when the screen goes stops with it.
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
     }
 
     /**
@@ -685,6 +700,18 @@ public String getRealPathFromURI(Uri contentUri) {
             }
 
         } else {
+            after_permission();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (requestCode == REQUEST_PERMISSIONS) {
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
+            }
             after_permission();
         }
     }
@@ -786,13 +813,12 @@ public String getRealPathFromURI(Uri contentUri) {
                     androidHttpTransport.call(SOAP_ACTION, envelope);
                     res = envelope.getResponse().toString();
                 } catch (Exception e) {
-                    // Failures are returned as the exception's text instead of being thrown, so
-                    // callers receive a string either way.
-                    res = e.toString();
+                    // Failures are returned as null instead of being thrown.
+                    res = null;
                 }
 
             } catch (Exception e) {
-                res = e.toString();
+                res = null;
             }
 
             return res;
@@ -836,7 +862,7 @@ public String getRealPathFromURI(Uri contentUri) {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            mBuilder.setContentText("Upload complete");
+            mBuilder.setContentText(aResponse == null ? "Upload failed" : "Upload complete");
 
             // Removes the progress bar
             mBuilder.setProgress(0, 0, false);
