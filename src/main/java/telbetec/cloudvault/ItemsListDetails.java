@@ -505,6 +505,7 @@ public class ItemsListDetails extends AppCompatActivity {
                     }
                     event = parser.next();
                 }
+                urlStream.close();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -538,12 +539,13 @@ public class ItemsListDetails extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            value = null;
             String finalUrl = StaticValues.SERVICE_URL + "/Delete_Item";
             DeleteItemID parseData = new DeleteItemID(finalUrl);
             result = parseData.parse();
-            // The status travels through the shared field value. signMeIn writes "error" or
-            // "timeout", and parse writes "deleted" and then returns that same field, so result
-            // and the string returned here are always equal.
+            // The status travels through the shared field value, emptied above. signMeIn writes
+            // "error" or "timeout", and parse writes "deleted" and then returns that same field, so
+            // result and the string returned here are always equal.
             return value;
         }
 
@@ -758,6 +760,7 @@ public class ItemsListDetails extends AppCompatActivity {
                         case XmlPullParser.START_DOCUMENT:
                             break;
                         case XmlPullParser.START_TAG:
+                            text = "";
                             // The section tags Image, Audio, Video and Document only set fileType.
                             // The leaf tags that follow are written into the holder of that type.
                             // A leaf element must therefore come after a section tag, and inside a
@@ -864,6 +867,11 @@ public class ItemsListDetails extends AppCompatActivity {
                             if (tagName.equalsIgnoreCase(TAG_NO_DATA)) {
                                 value = "invalid";
                             }
+                            // A screen closing or being recreated adds nothing more: its onDestroy
+                            // has emptied the shared lists, and a new screen loads them again.
+                            if (isFinishing() || isChangingConfigurations()) {
+                                break;
+                            }
                             // A holder is added only at its closing FileDetail tag, after all its
                             // fields are set. Each FileDetail element adds exactly one entry. The
                             // lists are only appended to here, never emptied.
@@ -885,6 +893,7 @@ public class ItemsListDetails extends AppCompatActivity {
                     }
                     event = parser.next();
                 }
+                urlStream.close();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -923,6 +932,7 @@ public class ItemsListDetails extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            value = null;
             String finalUrl = StaticValues.SERVICE_URL + "/GetFileList";
             SendItemID parseData = new SendItemID(finalUrl);
             userID = parseData.parse();

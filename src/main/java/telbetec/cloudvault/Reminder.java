@@ -81,7 +81,8 @@ public class Reminder extends AppCompatActivity {
     ProgressDialog pdialog;
     /**
      * value carries the outcome of the item request ("error", "timeout" or "valid") from the
-     * parser back to UploadSavedData. datetime is the timestamp sent with the item.
+     * parser back to UploadSavedData, and "error" after a failed file upload. datetime is the
+     * timestamp sent with the item.
      */
     String value, datetime;
     SimpleDateFormat datetimeFormat;
@@ -119,9 +120,9 @@ String aResponse,ItemID;
         secLvl = (Switch)findViewById(R.id.switch_level);
         crdLvl = (CardView)findViewById(R.id.card_level);
 
-        // Locale.US keeps the three-letter month names in English whatever the device language. hh
-        // is a 12-hour clock value (01 to 12), and the pattern has no AM/PM field.
-        datetimeFormat = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss", Locale.US);
+        // Locale.US keeps the three-letter month names in English whatever the device language. HH
+        // is the 24-hour clock value (00 to 23), so an afternoon time stays one.
+        datetimeFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.US);
         // Taken once when the screen opens, so the item carries the opening time, not the moment
         // Upload is pressed.
         datetime =  datetimeFormat.format(Calendar.getInstance().getTime());
@@ -313,8 +314,7 @@ String aResponse,ItemID;
 
         /**
          * Sends one file with its metadata and returns the service's reply as text. It does not
-         * throw: any failure comes back as the exception's toString(), so the result alone does
-         * not tell success from failure.
+         * throw: a failure comes back as the exception's toString() and sets value to "error".
          */
         public String SendByteArray(String MethodName,byte[] ByteArray , String FileType ,String FileName ,String FileSize,String UserId,String ItemId) {
             String res = "";
@@ -339,6 +339,7 @@ String aResponse,ItemID;
 
                 } catch (Exception e) {
                     res = e.toString();
+                    value = "error";
                 }
             } catch (Exception e) {
                 res = e.toString();
@@ -351,8 +352,9 @@ String aResponse,ItemID;
 
     /**
      * Uploads documents one at a time. Each instance sends udd and, when it completes, starts a
-     * new instance for the next index. Documents are the last category, so after the last one the
-     * list is cleared and the screen finishes.
+     * new instance for the next index, or after a failed file shows the server error and stops.
+     * Documents are the last category, so after the last one the list is cleared and the screen
+     * finishes.
      */
     public class SendDoc extends AsyncTask<String,Integer,String> {
         int index;
@@ -403,10 +405,15 @@ String aResponse,ItemID;
 
             pdialog.dismiss();
             // The finished file's notification is updated under the current id before id is
-            // incremented for the next file.
-            mBuilder.setContentText("Upload complete");
+            // incremented for the next file. A failed file ends the chain with the server error
+            // dialog, and the files stay queued.
+            mBuilder.setContentText("error".equals(value) ? "Upload failed" : "Upload complete");
             mBuilder.setProgress(0, 0, false);
             mNotifyManager.notify(id, mBuilder.build());
+            if ("error".equals(value)) {
+                new UploadSavedData().onPostExecute(value);
+                return;
+            }
             index++;
             // Example: with 3 documents, the task for index 0 starts index 1, that one starts
             // index 2, and index 2 takes the else branch because 3 < 3 is false.
@@ -483,9 +490,13 @@ String aResponse,ItemID;
 
 
             pdialog.dismiss();
-            mBuilder.setContentText("Upload complete");
+            mBuilder.setContentText("error".equals(value) ? "Upload failed" : "Upload complete");
             mBuilder.setProgress(0, 0, false);
             mNotifyManager.notify(id, mBuilder.build());
+            if ("error".equals(value)) {
+                new UploadSavedData().onPostExecute(value);
+                return;
+            }
             index++;
             if(index<VideosFragment.uploadArray.size()){
                 pdialog.dismiss();
@@ -564,9 +575,13 @@ String aResponse,ItemID;
 
 
             pdialog.dismiss();
-            mBuilder.setContentText("Upload complete");
+            mBuilder.setContentText("error".equals(value) ? "Upload failed" : "Upload complete");
             mBuilder.setProgress(0, 0, false);
             mNotifyManager.notify(id, mBuilder.build());
+            if ("error".equals(value)) {
+                new UploadSavedData().onPostExecute(value);
+                return;
+            }
             index++;
             if(index<MusicFragment.uploadArray.size()){
                 pdialog.dismiss();
@@ -643,9 +658,13 @@ String aResponse,ItemID;
 
                 pdialog.dismiss();
                 Log.i("RESPONSE:",aResponse);
-                mBuilder.setContentText("Upload complete");
+                mBuilder.setContentText("error".equals(value) ? "Upload failed" : "Upload complete");
                 mBuilder.setProgress(0, 0, false);
                 mNotifyManager.notify(id, mBuilder.build());
+                if ("error".equals(value)) {
+                    new UploadSavedData().onPostExecute(value);
+                    return;
+                }
                 index++;
             if(index<ImageFragment.uploadArray.size()){
                 pdialog.dismiss();
@@ -975,6 +994,7 @@ String aResponse,ItemID;
 
 
                 }
+                urlStream.close();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -1028,9 +1048,9 @@ String aResponse,ItemID;
             super.onPostExecute(s);
 
             pdialog.dismiss();
-            // Only the timeout dialog starts a new attempt. "Try Again" on a server error just
-            // closes the dialog.
-            if ("error".equalsIgnoreCase(s)){
+            // Only the timeout dialog starts a new attempt. "Try Again" on a server error, or on a
+            // reply without an item id, closes the dialog and enables Upload again.
+            if (s == null || "error".equalsIgnoreCase(s)){
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Reminder.this, R.style.AppTheme_Dark_Dialog);
                 alertDialogBuilder.setTitle("Server Error!");
@@ -1040,6 +1060,7 @@ String aResponse,ItemID;
                         .setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
+                                btnUploadData.setEnabled(true);
                             }
                         });
                 alertDialog = alertDialogBuilder.create();

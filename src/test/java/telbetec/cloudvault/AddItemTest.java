@@ -238,4 +238,41 @@ public class AddItemTest extends VaultTest {
         music.onActivityResult(1, Activity.RESULT_OK, pick(write("short.mp3", 10), "audio/mpeg", "&size=1000"));
         assertEquals(1, MusicFragment.uploadArray.size());
     }
+
+    @Test
+    public void afternoonTimeAndFailedRequestsShowTheServerError() throws Exception {
+        String id = signIn("additem.fail@example.com", null, 1073741824L, 0);
+        // A zone where it is now 15:00: the item keeps its afternoon hour.
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (15 * 3600000L - System.currentTimeMillis() % 86400000L), "PM"));
+        try {
+            upload(addNew("Tea", ""));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+        assertEquals("15", find(post("GetItemList", "UserId", id, "Level", "1"), "<CreatedDate>\\S+ (\\d\\d):"));
+
+        // Nothing answers the item request: the server error shows.
+        AddNew add = addNew("Lost", "");
+        tab(add, ImageFragment.class).onActivityResult(ImageFragment.PICK_FROM_GALLERY, Activity.RESULT_OK, pick(write("lost.png", 100), "image/png", ""));
+        shadowOf(add).clickMenuItem(R.id.action_next);
+        Reminder first = Robolectric.buildActivity(Reminder.class, shadowOf(add).getNextStartedActivity()).setup().get();
+        StaticValues.SERVICE_URL = "http://localhost:1";
+        first.findViewById(R.id.btn_Upload_Data).performClick();
+        waitFor(() -> !first.pdialog.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        // The item is made, then nothing answers the file upload: the server error shows and the
+        // file stays queued.
+        Reminder second = Robolectric.buildActivity(Reminder.class).setup().get();
+        StaticValues.SERVICE_URL = server.url();
+        second.findViewById(R.id.btn_Upload_Data).performClick();
+        for (int i = 0; i < 500 && find(post("GetItemList", "UserId", id, "Level", "1"), "<Title>(Lost)<") == null; i++) {
+            Thread.sleep(20);
+        }
+        StaticValues.SERVICE_URL = "http://localhost:1";
+        waitFor(() -> second.isFinishing() || ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertFalse(second.isFinishing());
+        assertEquals(1, ImageFragment.uploadArray.size());
+    }
 }

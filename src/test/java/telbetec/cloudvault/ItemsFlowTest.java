@@ -185,4 +185,18 @@ public class ItemsFlowTest extends VaultTest {
         assertNull(editor.pdialog);
         assertNull(shadowOf(editor).getNextStartedActivity());
     }
+
+    @Test
+    public void turningTheScreenWhileLoadingListsEachFileOnce() throws Exception {
+        String user = signedIn("1");
+        String item = addItem(user, "Turn", "1");
+        upload(user, item, "Image", "turn.png");
+        ItemsListDetails details;
+        // The stand-in answers nothing while held, so the first load is still running at the turn.
+        synchronized (server) {
+            details = Robolectric.buildActivity(ItemsListDetails.class, new Intent().putExtra("ITEMID", item)).setup().recreate().get();
+        }
+        waitFor(() -> details.findViewById(R.id.card_images).getVisibility() == View.VISIBLE);
+        assertEquals(1, ItemsListDetails.arrayListImageDetails.size());
+    }
 }
