@@ -277,7 +277,10 @@ public class AddAudioServer extends AppCompatActivity
                     try {
                         mediaRecorder.prepare();
                     } catch (IOException e) {
+                        // A recorder that cannot be prepared cannot start, so it is let go.
                         e.printStackTrace();
+                        mediaRecorder.release();
+                        return;
                     }
                     mediaRecorder.start();
                     startTime = SystemClock.uptimeMillis();
@@ -342,6 +345,7 @@ public class AddAudioServer extends AppCompatActivity
                             while (-1 != (n = fis.read(buf))) {
                                 baos.write(buf, 0, n);
                             }
+                            fis.close();
                             audioBytes = baos.toByteArray();
                             UploadDocumentDetails uds = new UploadDocumentDetails();
                             uds.setFileArray(audioBytes);
@@ -351,16 +355,19 @@ public class AddAudioServer extends AppCompatActivity
                             uds.setUserId(SignIn.GetPreferences("ID", AddAudioServer.this));
                             uploadArray.add(uds);
                             arraylistsize = uploadArray.size();
-                        } catch (Exception e) {
-                        }
 
-                        MusicDetails md = new MusicDetails();
-                        md.setUri(MEDIA_PATH);
-                        md.setTitle(filename);
-                        md.setSize(filename1);
-                        md.setIcon("rec");
-                        values.add(md);
-                        adapter.notifyDataSetChanged();
+                            MusicDetails md = new MusicDetails();
+                            md.setUri(MEDIA_PATH);
+                            md.setTitle(filename);
+                            md.setSize(filename1);
+                            md.setIcon("rec");
+                            values.add(md);
+                            adapter.notifyDataSetChanged();
+                        } catch (Exception e) {
+                            // A recording that cannot be read is not queued and gives its room
+                            // back.
+                            temp -= fileLength;
+                        }
 
                     } else {
                         temp -= fileLength;
@@ -655,6 +662,7 @@ public class AddAudioServer extends AppCompatActivity
                                             while (-1 != (n = fis.read(buf))) {
                                                 baos.write(buf, 0, n);
                                             }
+                                            fis.close();
                                             audioBytes = baos.toByteArray();
                                             File fi = new File(selectedPath);
                                             filename = fi.getName();
@@ -669,16 +677,22 @@ public class AddAudioServer extends AppCompatActivity
                                             uds.setUserId(SignIn.GetPreferences("ID", AddAudioServer.this));
                                             uploadArray.add(uds);
                                             arraylistsize = uploadArray.size();
+                                            MusicDetails md = new MusicDetails();
+                                            md.setUri(String.valueOf(uri));
+                                            md.setTitle(returnCursor.getString(nameIndex));
+                                            md.setSize(size);
+                                            md.setIcon("music");
+                                            returnCursor.close();
+                                            values.add(md);
+                                            adapter.notifyDataSetChanged();
                                         } catch (Exception e) {
+                                            // A file that cannot be read is not queued and gives
+                                            // its room back.
+                                            temp -= returnCursor.getLong(sizeIndex);
+                                            Toast.makeText(getApplicationContext(),
+                                                    "Select audios from your default file explorer application.",
+                                                    Toast.LENGTH_LONG).show();
                                         }
-                                        MusicDetails md = new MusicDetails();
-                                        md.setUri(String.valueOf(uri));
-                                        md.setTitle(returnCursor.getString(nameIndex));
-                                        md.setSize(size);
-                                        md.setIcon("music");
-                                        returnCursor.close();
-                                        values.add(md);
-                                        adapter.notifyDataSetChanged();
 
                                     } else {
                                         temp -= returnCursor.getLong(sizeIndex);
@@ -775,6 +789,11 @@ public class AddAudioServer extends AppCompatActivity
         // up in the next instance's list and be uploaded with its files.
         values.clear();
         uploadArray.clear();
+        // A recording still running when the screen goes is stopped with its clock.
+        if (mediaRecorder != null)
+            mediaRecorder.release();
+        if (timer != null)
+            timer.cancel();
     }
 
     /**
@@ -891,8 +910,8 @@ public class AddAudioServer extends AppCompatActivity
                             if (tagName.equalsIgnoreCase(TAG_IMAGE_TOTAL)) {
                                 storageDetails.setTotal_image(text);
                                 // value becomes "valid" only when ImageTotal has been read.
-                                // GetStorage treats any value other than "error" or "timeout" as
-                                // success.
+                                // GetStorage treats a value still null like "error", and any
+                                // other value than "error" or "timeout" as success.
                                 value = "valid";
                             }
                             if (tagName.equalsIgnoreCase(TAG_AUDIO_TOTAL)) {
@@ -993,7 +1012,7 @@ public class AddAudioServer extends AppCompatActivity
         protected void onPostExecute(final String success) {
             super.onPostExecute(success);
             pdialog.dismiss();
-            if(success.equalsIgnoreCase("error"))
+            if(success == null || success.equalsIgnoreCase("error"))
             {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         AddAudioServer.this, R.style.AppTheme_Dark_Dialog);
@@ -1116,12 +1135,11 @@ public class AddAudioServer extends AppCompatActivity
                     response = envelope.getResponse().toString();
 
                 } catch (Exception e) {
-                    // Failures come back as the exception's text instead of being thrown, so the
-                    // caller gets a string either way.
-                    response = e.toString();
+                    // Failures come back as null instead of being thrown.
+                    response = null;
                 }
             } catch (Exception e) {
-                response = e.toString();
+                response = null;
             }
             return response;
         }
@@ -1163,11 +1181,11 @@ public class AddAudioServer extends AppCompatActivity
             index = Integer.parseInt(params[0]);
             WebServicesCalls com = new WebServicesCalls();
             // ud is read on the worker thread and must be set before execute. Whatever
-            // SendByteArrayAudio returns, reply or exception text, goes into aResponse. The task
-            // result is always null.
+            // SendByteArrayAudio returns, reply or null for a failure, goes into aResponse and is
+            // the task result.
             aResponse = com.SendByteArrayAudio("Add_Upload_File",ud.getFileArray(),ud.getFileType(),ud.getFileName(),
                     ud.getFileSize(),ud.getUserId(),ItemsListDetails.GetPreferences("ITEM_ID",AddAudioServer.this));
-            return null;
+            return aResponse;
         }
 
         @Override
@@ -1175,10 +1193,31 @@ public class AddAudioServer extends AppCompatActivity
             super.onPostExecute(s);
 
                 pdialog.dismiss();
-                mBuilder.setContentText("Upload complete");
+                mBuilder.setContentText(s == null ? "Upload failed" : "Upload complete");
                 // setProgress(0, 0, false) removes the bar from the finished notification.
                 mBuilder.setProgress( 0, 0, false);
                 mNotifyManager.notify(id, mBuilder.build());
+                // A failed upload stops the chain: the files sent before it leave both lists, and
+                // it and the rest stay queued for another try.
+                if (s == null) {
+                    uploadArray.subList(0, index).clear();
+                    values.subList(0, index).clear();
+                    adapter.notifyDataSetChanged();
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
+                            AddAudioServer.this, R.style.AppTheme_Dark_Dialog);
+                    alertDialogBuilder.setTitle("Server Error!");
+                    alertDialogBuilder.setMessage("Failed to make connection to server.")
+                            .setCancelable(false)
+                            .setPositiveButton("Try Again",
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            dialog.dismiss();
+                                        }
+                                    });
+                    alertDialog = alertDialogBuilder.create();
+                    alertDialog.show();
+                    return;
+                }
                 // Each finished upload starts the next one from here, so files go one at a time in
                 // uploadArray order. The static ud must point at the next entry before execute,
                 // because doInBackground reads it.

@@ -389,7 +389,8 @@ public class AddDocServer extends AppCompatActivity {
     }
 
     /**
-     * Sends the document in ud, then starts the next one; after the last the screen closes.
+     * Sends the document in ud, then starts the next one; after the last the screen closes, and
+     * on a failure the rest stay queued.
      */
     public class SendDocs extends AsyncTask<String, Integer, String> {
         int index;
@@ -418,9 +419,28 @@ public class AddDocServer extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             pdialog.dismiss();
-            mBuilder.setContentText("Upload complete");
+            mBuilder.setContentText(s == null ? "Upload failed" : "Upload complete");
             mBuilder.setProgress(0, 0, false);
             mNotifyManager.notify(id, mBuilder.build());
+            // A failed upload stops the chain: the documents sent before it leave both lists, and
+            // it and the rest stay queued for another try.
+            if (s == null) {
+                uploadArray.subList(0, index).clear();
+                values.subList(0, index).clear();
+                adapter.notifyDataSetChanged();
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AddDocServer.this, R.style.AppTheme_Dark_Dialog);
+                alertDialogBuilder.setTitle("Server Error!");
+                alertDialogBuilder.setMessage("Failed to make connection to server.").setCancelable(false)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
+                alertDialog = alertDialogBuilder.create();
+                alertDialog.show();
+                return;
+            }
             index++;
             if (index < uploadArray.size()) {
                 ud = uploadArray.get(index);
@@ -446,7 +466,8 @@ public class AddDocServer extends AppCompatActivity {
         private String url = StaticValues.SERVICE_URL;
 
         /**
-         * Sends a file's bytes and details to the web service and returns its response.
+         * Sends a file's bytes and details to the web service and returns its response, or null
+         * when the call fails.
          */
         public String SendByteArrayAudio(String MethodName, byte[] ByteArray, String FileType, String FileName,
                                          String FileSize, String UserId, String ItemId) {
@@ -468,7 +489,7 @@ public class AddDocServer extends AppCompatActivity {
                 androidHttpTransport.call(StaticValues.NAMESPACE + MethodName, envelope);
                 result = envelope.getResponse().toString();
             } catch (Exception e) {
-                result = e.toString();
+                result = null;
             }
             return result;
         }

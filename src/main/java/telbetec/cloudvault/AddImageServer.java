@@ -289,6 +289,7 @@ public class AddImageServer extends AppCompatActivity {
                                             int n;
                                             while (-1 != (n = fis.read(buf)))
                                                 baos.write(buf, 0, n);
+                                            fis.close();
                                             imageByte = baos.toByteArray();
                                             File fi = new File(selectedImagePath);
                                             filename = fi.getName();
@@ -303,14 +304,18 @@ public class AddImageServer extends AppCompatActivity {
                                             uds.setFileSize(String.valueOf(returnCursor.getLong(sizeIndex)));
                                             uds.setUserId(SignIn.GetPreferences("ID", this));
                                             uploadArray.add(uds);
+                                            FileDetail fd = new FileDetail();
+                                            fd.setUri(selectedImagePath);
+                                            fd.setName(returnCursor.getString(nameIndex));
+                                            fd.setSize(size);
+                                            values.add(fd);
+                                            adapter.notifyDataSetChanged();
                                         } catch (Exception e) {
+                                            // An image that cannot be read is not queued and
+                                            // gives its room back.
+                                            temp -= returnCursor.getLong(sizeIndex);
+                                            Toast.makeText(getApplicationContext(), "Select images from your default gallery application.", Toast.LENGTH_LONG).show();
                                         }
-                                        FileDetail fd = new FileDetail();
-                                        fd.setUri(selectedImagePath);
-                                        fd.setName(returnCursor.getString(nameIndex));
-                                        fd.setSize(size);
-                                        values.add(fd);
-                                        adapter.notifyDataSetChanged();
                                     } else {
                                         temp -= returnCursor.getLong(sizeIndex);
                                         Toast.makeText(getApplicationContext(), "Max File Size 20MB", Toast.LENGTH_LONG).show();
@@ -344,6 +349,7 @@ public class AddImageServer extends AppCompatActivity {
                     int n;
                     while (-1 != (n = fis.read(buf)))
                         baos.write(buf, 0, n);
+                    fis.close();
                     imageByte = baos.toByteArray();
                     UploadDocumentDetails uds = new UploadDocumentDetails();
                     uds.setFileArray(imageByte);
@@ -352,14 +358,16 @@ public class AddImageServer extends AppCompatActivity {
                     uds.setFileSize(String.valueOf(length));
                     uds.setUserId(SignIn.GetPreferences("ID", this));
                     uploadArray.add(uds);
+                    FileDetail fd = new FileDetail();
+                    fd.setUri(MEDIA_PATH);
+                    fd.setName(filenames);
+                    fd.setSize(size);
+                    values.add(fd);
+                    adapter.notifyDataSetChanged();
                 } catch (Exception e) {
+                    // A photo that cannot be read is not queued and gives its room back.
+                    temp -= length;
                 }
-                FileDetail fd = new FileDetail();
-                fd.setUri(MEDIA_PATH);
-                fd.setName(filenames);
-                fd.setSize(size);
-                values.add(fd);
-                adapter.notifyDataSetChanged();
             } else {
                 temp -= length;
                 Toast.makeText(getApplicationContext(), "Storage Limit(1 GB) Exceeded", Toast.LENGTH_LONG).show();
@@ -549,7 +557,7 @@ public class AddImageServer extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             pdialog.dismiss();
-            if (s.equalsIgnoreCase("error")) {
+            if (s == null || s.equalsIgnoreCase("error")) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AddImageServer.this, R.style.AppTheme_Dark_Dialog);
                 alertDialogBuilder.setTitle("Server Error!");
                 alertDialogBuilder.setMessage("Failed to make connection to server.").setCancelable(false)
@@ -810,18 +818,36 @@ public class AddImageServer extends AppCompatActivity {
             WebServicesCalls com = new WebServicesCalls();
             aResponse = com.SendByteArrayAudio("Add_Upload_File", ud.getFileArray(), ud.getFileType(),
                     ud.getFileName(), ud.getFileSize(), ud.getUserId(), ItemsListDetails.GetPreferences("ITEM_ID", AddImageServer.this));
-            return null;
+            return aResponse;
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             pdialog.dismiss();
-            mBuilder.setContentText("Upload complete");
-            // Zero max with indeterminate false removes the bar and leaves only the "Upload
-            // complete" text.
+            mBuilder.setContentText(s == null ? "Upload failed" : "Upload complete");
+            // Zero max with indeterminate false removes the bar and leaves only the text.
             mBuilder.setProgress(0,0,false);
             mNotifyManager.notify(id, mBuilder.build());
+            // A failed upload stops the chain: the images sent before it leave both lists, and it
+            // and the rest stay queued for another try.
+            if (s == null) {
+                uploadArray.subList(0, index).clear();
+                values.subList(0, index).clear();
+                adapter.notifyDataSetChanged();
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AddImageServer.this, R.style.AppTheme_Dark_Dialog);
+                alertDialogBuilder.setTitle("Server Error!");
+                alertDialogBuilder.setMessage("Failed to make connection to server.").setCancelable(false)
+                        .setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
+                alertDialog = alertDialogBuilder.create();
+                alertDialog.show();
+                return;
+            }
             // Uploads run one at a time, in list order. Each finished task starts the next with
             // index + 1 and a new notification id, so every file keeps its own notification. After
             // the last file, both lists are cleared and the screen closes.
@@ -878,7 +904,8 @@ public class AddImageServer extends AppCompatActivity {
         }
 
         /**
-         * Sends a file's bytes and details to the web service and returns its response.
+         * Sends a file's bytes and details to the web service and returns its response, or null
+         * when the call fails.
          */
         public String SendByteArrayAudio(String MethodName, byte[] ByteArray, String FileType, String FileName,
                                          String FileSize, String UserId, String ItemId) {
@@ -899,10 +926,10 @@ public class AddImageServer extends AppCompatActivity {
                     androidHttpTransport.call(SOAP_ACTION, envelope);
                     result = envelope.getResponse().toString();
                 } catch (Exception e) {
-                    result = e.toString();
+                    result = null;
                 }
             } catch (Exception e) {
-                result = e.toString();
+                result = null;
             }
             return result;
         }

@@ -349,6 +349,7 @@ public class AddVideoServer extends AppCompatActivity {
                                             int n;
                                             while (-1 != (n = fis.read(buf)))
                                                 baos.write(buf, 0, n);
+                                            fis.close();
 
                                             videoBytes = baos.toByteArray();
 
@@ -367,14 +368,18 @@ public class AddVideoServer extends AppCompatActivity {
                                             uploadArray.add(uds);
 
                                             arraylistsize=uploadArray.size();
+                                            FileDetail fd=new FileDetail();
+                                            fd.setUri(selectedVideoPath);
+                                            fd.setName(returnCursor.getString(nameIndex));
+                                            fd.setSize(size);
+                                            values.add(fd);
+                                            adapter.notifyDataSetChanged();
                                         } catch (Exception ignored) {
+                                            // A video that cannot be read is not queued and gives
+                                            // its room back.
+                                            temp=temp-returnCursor.getLong(sizeIndex);
+                                            Toast.makeText(getApplicationContext(),"Select video from your default gallery application.",Toast.LENGTH_LONG).show();
                                         }
-                                        FileDetail fd=new FileDetail();
-                                        fd.setUri(selectedVideoPath);
-                                        fd.setName(returnCursor.getString(nameIndex));
-                                        fd.setSize(size);
-                                        values.add(fd);
-                                        adapter.notifyDataSetChanged();
                                         }
 
 
@@ -505,7 +510,7 @@ public class AddVideoServer extends AppCompatActivity {
 
         /**
          * Sends one file with its metadata to the named service method. It never throws: any
-         * failure becomes the exception's text in aResponse, which is also returned.
+         * failure leaves aResponse null, which is also returned.
          */
         public String SendByteArrayAudio(String MethodName, byte[] fileArray , String fileType, String name, String size, String ownerId, String itemId){
             try {
@@ -525,10 +530,10 @@ public class AddVideoServer extends AppCompatActivity {
                     this.androidHttpTransport.call(this.SOAP_ACTION,this.envelope);
                     aResponse  = this.envelope.getResponse().toString();
                 } catch (Exception e1) {
-                    aResponse = e1.toString();
+                    aResponse = null;
                 }
             }catch (Exception e) {
-                aResponse = e.toString();
+                aResponse = null;
             }
 
             return aResponse;
@@ -606,7 +611,7 @@ public class AddVideoServer extends AppCompatActivity {
             super.onPostExecute(s);
             pdialog.dismiss();
 
-            if(s.equalsIgnoreCase("error")) {
+            if(s==null || s.equalsIgnoreCase("error")) {
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AddVideoServer.this,R.style.AppTheme_Dark_Dialog);
                 alertDialogBuilder.setTitle("Server Error!");
@@ -880,21 +885,38 @@ public class AddVideoServer extends AppCompatActivity {
             // The index travels as a string because the task's parameter type is String.
             index=Integer.parseInt(params[0]);
             WebServicesCalls com = new WebServicesCalls();
-            // The service's reply is not inspected. onPostExecute reports "Upload complete"
-            // whatever came back.
+            // The service's reply, null when the call failed, goes on to onPostExecute.
             com.SendByteArrayAudio("Add_Upload_File",ud.getFileArray(),ud.getFileType(),ud.getFileName(),ud.getFileSize(),ud.getUserId(), ItemsListDetails.GetPreferences("ITEM_ID", AddVideoServer.this));
 
 
-            return null;
+            return aResponse;
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             pdialog.dismiss();
-            mBuilder.setContentText("Upload complete");
+            mBuilder.setContentText(s==null ? "Upload failed" : "Upload complete");
             mBuilder.setProgress(0, 0, false);
             mNotifyManager.notify(id, mBuilder.build());
+            // A failed upload stops the chain: the videos sent before it leave both lists, and it
+            // and the rest stay queued for another try.
+            if(s==null) {
+                uploadArray.subList(0, index).clear();
+                values.subList(0, index).clear();
+                adapter.notifyDataSetChanged();
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AddVideoServer.this,R.style.AppTheme_Dark_Dialog);
+                alertDialogBuilder.setTitle("Server Error!");
+                alertDialogBuilder.setMessage("Failed to make connection to server.").setCancelable(false)
+                        .setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+                alertDialog = alertDialogBuilder.create();
+                alertDialog.show();
+                return;
+            }
             index++;
             if(index<uploadArray.size()) {
                pdialog.dismiss();

@@ -12,10 +12,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,10 +77,31 @@ public class AddFilesTest extends VaultTest {
         return section;
     }
 
+    /** A picked file whose bytes cannot be read. */
+    static Uri unreadable(String name, String type) {
+        return Uri.parse("content://addfiles.test/nowhere/" + name + "?type=" + type + "&size=20");
+    }
+
+    /** Taps upload while the service is not there: the error shows and the screen keeps the file. */
+    void failsThenUploads(Activity a, String type, String name) throws Exception {
+        StaticValues.SERVICE_URL = server.url() + "/nowhere";
+        a.findViewById(R.id.fab_action_upload).performClick();
+        waitFor(() -> a.isFinishing() || ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertFalse(a.isFinishing());
+        StaticValues.SERVICE_URL = server.url();
+        uploadAndFind(a, type, name);
+    }
+
     @Test
     public void imagesFromGalleryAndCamera() throws Exception {
         AddImageServer a = open(AddImageServer.class, R.id.btn_edit_image);
         waitFor(() -> a.availSize > 0);
+        // Files that cannot be read are not queued.
+        pick(a, R.id.fab_action_gallery, unreadable("lost.png", "image/png"));
+        a.findViewById(R.id.fab_action_camera).performClick();
+        Intent lost = shadowOf(a).getNextStartedActivityForResult().intent;
+        new File(((Uri) lost.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+        shadowOf(a).receiveResult(lost, Activity.RESULT_OK, new Intent());
         pick(a, R.id.fab_action_gallery, file("beach.png", "image/png", null));
         a.findViewById(R.id.fab_action_camera).performClick();
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -90,10 +114,20 @@ public class AddFilesTest extends VaultTest {
 
     @Test
     public void audioPickedAndRecorded() throws Exception {
+        // A recording still running when its screen goes is released.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        ActivityController<AddAudioServer> left = Robolectric.buildActivity(AddAudioServer.class).setup();
+        left.get().findViewById(R.id.IB_Mic).performClick();
+        left.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(left.get().mediaRecorder).getState());
+
         AddAudioServer a = open(AddAudioServer.class, R.id.btn_edit_audio);
         waitFor(() -> a.availSize > 0);
+        // A picked file or a recording that cannot be read is not queued.
+        pick(a, R.id.fab_action_audio_gallery, unreadable("lost.mp3", "audio/mpeg"));
+        a.findViewById(R.id.IB_Mic).performClick();
+        a.findViewById(R.id.IB_Stop).performClick();
         pick(a, R.id.fab_action_audio_gallery, file("song.mp3", "audio/mpeg", null));
-        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         a.findViewById(R.id.fab_action_record).performClick();
         a.findViewById(R.id.IB_Mic).performClick();
         Files.write(new File(a.MEDIA_PATH).toPath(), "voice".getBytes("UTF-8"));
@@ -113,7 +147,9 @@ public class AddFilesTest extends VaultTest {
         AddVideoServer a = open(AddVideoServer.class, R.id.btn_edit_video);
         waitFor(() -> a.availSize > 0);
         pick(a, R.id.fab_action_video_gallery, file("surf.mp4", "video/mp4", null));
+        pick(a, R.id.fab_action_video_gallery, unreadable("lost.mp4", "video/mp4"));
         pick(a, R.id.fab_action_video_gallery, file("dive.mp4", "video/mp4", null));
+        assertEquals(2, AddVideoServer.values.size());
         assertFalse(uploadAndFind(a, "Video", "_surf.mp4", "_dive.mp4").contains("left.mp4"));
     }
 
@@ -175,5 +211,36 @@ public class AddFilesTest extends VaultTest {
 
         a.findViewById(R.id.fab_action_upload).performClick();
         assertEquals("Nothing to Upload", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A storage call the service does not answer shows the server error instead of crashing. */
+    @Test
+    public void storageNotAnsweredShowsServerError() throws Exception {
+        StaticValues.SERVICE_URL = server.url() + "/nowhere";
+        for (Class<? extends Activity> screen : Arrays.asList(AddImageServer.class, AddAudioServer.class, AddVideoServer.class)) {
+            Robolectric.buildActivity(screen).setup();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        }
+    }
+
+    /** An upload that fails is not shown as done: the files stay queued and go on the next tap. */
+    @Test
+    public void failedUploadKeepsFilesQueued() throws Exception {
+        AddImageServer images = open(AddImageServer.class, R.id.btn_edit_image);
+        waitFor(() -> images.availSize > 0);
+        pick(images, R.id.fab_action_gallery, file("kept.png", "image/png", null));
+        failsThenUploads(images, "Image", "_kept.png");
+        AddAudioServer audio = open(AddAudioServer.class, R.id.btn_edit_audio);
+        waitFor(() -> audio.availSize > 0);
+        pick(audio, R.id.fab_action_audio_gallery, file("kept.mp3", "audio/mpeg", null));
+        failsThenUploads(audio, "Audio", "_kept.mp3");
+        AddVideoServer video = open(AddVideoServer.class, R.id.btn_edit_video);
+        waitFor(() -> video.availSize > 0);
+        pick(video, R.id.fab_action_video_gallery, file("kept.mp4", "video/mp4", null));
+        failsThenUploads(video, "Video", "_kept.mp4");
+        AddDocServer docs = open(AddDocServer.class, R.id.btn_edit_docs);
+        waitFor(() -> docs.availSize > 0);
+        pick(docs, R.id.fab_action_doc_gallery, file("kept.txt", "text/plain", null));
+        failsThenUploads(docs, "Document", "_kept.txt");
     }
 }

@@ -64,45 +64,50 @@ public class CameraBaseAdapter extends BaseAdapter {
         options.inTempStorage = new byte[16 * 45 * 1024];
         options.inScaled = false;
 
-        // Images are decoded only when a new view is inflated. A recycled convertView is returned
-        // unchanged.
+        // A new view is inflated only when there is none to reuse; the image is decoded for
+        // every position, so a reused view shows its new position's picture.
         if (convertView == null) {
             convertView = new View(context);
 
             convertView = inflater
 
                     .inflate(R.layout.grid_layout, null);
-            ImageView imageView = (ImageView) convertView
-                    .findViewById(R.id.imageSquare);
-            try {
-                in = new FileInputStream(new File(imgPic.get(position)
-                        .toString()));
+            // The ImageView is kept as the tag, since its id is replaced with the row position.
+            convertView.setTag(convertView
+                    .findViewById(R.id.imageSquare));
+        }
+        ImageView imageView = (ImageView) convertView.getTag();
+        imageView.setImageBitmap(null);
+        try {
+            in = new FileInputStream(new File(imgPic.get(position)
+                    .toString()));
 
-                if (in != null) {
-                    Bitmap b = BitmapFactory.decodeFileDescriptor(
-                            in.getFD(), null, options);
-                    // Scale to a fixed width of 720px, keeping the aspect ratio
+            if (in != null) {
+                Bitmap b = BitmapFactory.decodeFileDescriptor(
+                        in.getFD(), null, options);
+                // Scale to a fixed width of 720px, keeping the aspect ratio. A file that does
+                // not decode as an image shows none.
+                if (b != null) {
                     int newHeight = (int) (b.getHeight() * (720.0 / b
                             .getWidth()));
                     Bitmap scaled = Bitmap.createScaledBitmap(b, 720,
                             newHeight, true);
                     imageView.setImageBitmap(scaled);
-                    // The ImageView's id is replaced with the row position.
-                    imageView.setId(position);
                 }
-            } catch (IOException e1) {
-                e1.printStackTrace();
-            } finally {
-                // The stream is closed whether decoding succeeded or threw.
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                // The ImageView's id is replaced with the row position.
+                imageView.setId(position);
+            }
+        } catch (IOException e1) {
+            e1.printStackTrace();
+        } finally {
+            // The stream is closed whether decoding succeeded or threw.
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
-
         }
 
         return convertView;
