@@ -734,7 +734,7 @@ public class AddAudioServer extends AppCompatActivity
         }
 
         // The name is a millisecond timestamp, so each recording gets its own file.
-        MEDIA_PATH = audiofile.getAbsolutePath() + "/" + System.currentTimeMillis() + ".mp3";
+        MEDIA_PATH = audiofile.getAbsolutePath() + "/" + System.currentTimeMillis() + ".3gp";
 
         return MEDIA_PATH;
     }

@@ -193,7 +193,7 @@ public class AddNewTitle extends AppCompatActivity {
                 conn.setDoOutput(true);
 
                 // The same date format as Reminder's AddedDateTime.
-                String datetime = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss", Locale.US)
+                String datetime = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.US)
                         .format(Calendar.getInstance().getTime());
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("UserId", SignIn.GetPreferences("ID", AddNewTitle.this))
