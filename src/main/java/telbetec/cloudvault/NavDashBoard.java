@@ -165,6 +165,9 @@ public class NavDashBoard extends AppCompatActivity {
 
                         case XmlPullParser.END_TAG:
 
+                            if (storageDetails == null) {
+                                break;
+                            }
                             if ((tagName).equalsIgnoreCase(TAG_IMAGE_TOTAL)) {
                                 storageDetails.setTotal_image(text);
                                 value = "valid";
@@ -207,11 +210,14 @@ public class NavDashBoard extends AppCompatActivity {
                     }
                     eventType = parser.next();
                 }
+                urlStream.close();
 
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                value = "error";
             } catch (IOException e) {
                 e.printStackTrace();
+                value = "error";
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {
@@ -238,6 +244,7 @@ public class NavDashBoard extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String finalUrl = StaticValues.SERVICE_URL + "/GetStorage_Details";
             GetStorageDetails parseData = new GetStorageDetails(finalUrl);
+            value = null;
             userID = parseData.parse();
             String error = value;
             return error;
@@ -352,7 +359,7 @@ public class NavDashBoard extends AppCompatActivity {
             lvlType.setImageResource(R.drawable.level_2);
         }
         if (lvl.equalsIgnoreCase("3")) {
-            lvlType.setImageResource(R.drawable.level_2);
+            lvlType.setImageResource(R.drawable.level_3);
         }
 
         lvlType.setOnClickListener(new View.OnClickListener() {

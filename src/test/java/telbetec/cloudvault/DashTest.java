@@ -1,6 +1,7 @@
 package telbetec.cloudvault;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -11,6 +12,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.ksoap2.SoapEnvelope;
@@ -26,6 +29,8 @@ import telbetec.cloudvault.NavFragments.AddSearchFragment;
 import telbetec.cloudvault.NavFragments.ContactUsFragment;
 import telbetec.cloudvault.NavFragments.InfoFragment;
 import telbetec.cloudvault.NavFragments.StorageFragment;
+
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -200,6 +205,76 @@ public class DashTest extends VaultTest {
 
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Points the app at a server that answers every call with this body. */
+    static void replyWith(String body) throws Exception {
+        HttpServer h = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        h.createContext("/", ex -> {
+            byte[] b = body.getBytes("UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        h.start();
+        StaticValues.SERVICE_URL = "http://localhost:" + h.getAddress().getPort();
+    }
+
+    static void serverError() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Server Error!", title(dialog()));
+    }
+
+    /** Home's Add, the upload action and the Storage screen each show the failure, then back home. */
+    static void eachStorageFetchFails(NavDashBoard d) throws Exception {
+        shown(d).getView().findViewById(R.id.Add_Item).performClick();
+        serverError();
+        shadowOf(d).clickMenuItem(R.id.action_upload);
+        serverError();
+        drawer(d, R.id.navigation_item_5);
+        shown(d);
+        serverError();
+        d.onBackPressed();
+        assertNull(shadowOf(d).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedStorageFetchShowsServerErrorAlsoAfterASuccess() throws Exception {
+        String id = newUser("Kim", "kim.dash@example.com", "kim123");
+        signedIn(id, "Kim", "kim.dash@example.com", "kim123", null, "1");
+        NavDashBoard d = dashboard("kim123");
+        shadowOf(d).clickMenuItem(R.id.action_upload);
+        next(d, AddNew.class);
+        shown(d).getView().findViewById(R.id.Add_Item).performClick();
+        next(d, AddNew.class);
+
+        StaticValues.SERVICE_URL = server.url() + "/nowhere";
+        eachStorageFetchFails(d);
+        replyWith("<Invalid>Invalid</Invalid>");
+        eachStorageFetchFails(d);
+        replyWith("<StartElement><ImageTotal>1024</ImageTotal><AudioTotal>5</Total></StartElement>");
+        eachStorageFetchFails(d);
+    }
+
+    @Test
+    public void storageOfSeveralGigabytesAndHomeLeftWhileFetching() throws Exception {
+        String id = newUser("Lou", "lou.dash@example.com", "lou123");
+        signedIn(id, "Lou", "lou.dash@example.com", "lou123", null, "1");
+        NavDashBoard d = dashboard("lou123");
+        replyWith("<StartElement><ImageTotal>3221225472</ImageTotal><AudioTotal>0</AudioTotal><VideoTotal>0</VideoTotal>"
+                + "<DocumentTotal>0</DocumentTotal><ImageUsed>1073741824</ImageUsed></StartElement>");
+        shown(d).getView().findViewById(R.id.Add_Item).performClick();
+        Dialog fetching = ShadowDialog.getLatestDialog();
+        drawer(d, R.id.navigation_item_5);
+        d.getFragmentManager().executePendingTransactions();
+        waitFor(() -> !fetching.isShowing());
+        View v = shown(d).getView();
+        waitFor(() -> !text(v, R.id.tv_total_pics).isEmpty());
+        assertEquals("3 GB", text(v, R.id.tv_total_pics));
+        assertEquals("1 GB", text(v, R.id.tv_filled_photos));
+        ProgressBar bar = (ProgressBar) v.findViewById(R.id.progress_pics);
+        assertEquals(1 / 3.0, bar.getProgress() / (double) bar.getMax(), 0.001);
+        assertNull(shadowOf(d).getNextStartedActivity());
     }
 
     @Test

@@ -134,7 +134,8 @@ public class AddSearchFragment extends Fragment {
             GetStorageDetails parseData=new GetStorageDetails(url);
             // The parsed record lands in the storageDetails field. The returned status is the
             // value field, which signMeIn and parse set as side effects: "error", "timeout" or
-            // "valid".
+            // "valid". It is cleared first, so a failed fetch never reuses an earlier "valid".
+            value = null;
             userID=parseData.parse();
             return value;
         }
@@ -143,6 +144,10 @@ public class AddSearchFragment extends Fragment {
         protected void onPostExecute(String value) {
             super.onPostExecute(value);
             pdialog.dismiss();
+            // A fragment left while the request ran has no activity any more; the result is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             // The null test comes first so equalsIgnoreCase is never called on null. Null, "error"
             // and empty all show the same failure dialog.
             if (value == null || value.equalsIgnoreCase("error") || value.equals("") || value.isEmpty()) {
@@ -336,6 +341,11 @@ public class AddSearchFragment extends Fragment {
                             text=parser.getText();
                             break;
                         case XmlPullParser.END_TAG:
+                            // A closing tag before any StartElement, as in an error document, has
+                            // no record to fill.
+                            if(storageDetails == null){
+                                break;
+                            }
                             if(tagName.equalsIgnoreCase(TAG_IMAGE_TOTAL)){
                                 storageDetails.setTotal_image(text);
                                 // Success is signalled only when ImageTotal closes. A response
@@ -363,8 +373,8 @@ public class AddSearchFragment extends Fragment {
                             if(tagName.equalsIgnoreCase(TAG_DOCUMENT_USED)){
                                 storageDetails.setAvail_docs(text);
                             }
-                            // These run on every closing tag and need storageDetails already
-                            // created by StartElement. Any avail field still missing becomes "0",
+                            // These run on every closing tag once StartElement has created
+                            // storageDetails. Any avail field still missing becomes "0",
                             // so parsing it later cannot hit null.
                             if(storageDetails.getAvail_image()==null){
                                 storageDetails.setAvail_image("0");
@@ -382,10 +392,13 @@ public class AddSearchFragment extends Fragment {
                     }
                     event=parser.next();
                 }
+                urlStream.close();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                value = "error";
             } catch (IOException e) {
                 e.printStackTrace();
+                value = "error";
             } catch (IllegalStateException e){
                 e.printStackTrace();
             }catch (IllegalArgumentException e){

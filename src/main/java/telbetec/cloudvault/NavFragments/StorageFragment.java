@@ -141,7 +141,7 @@ public class StorageFragment extends Fragment {
 
     /**
      * Loads storage details off the UI thread and fills the views. The result string is the shared
-     * value field, read as "error", "timeout" or anything else for success.
+     * value field, read as "error" (or null), "timeout" or anything else for success.
      */
     public class GetStorage extends AsyncTask<String, Void, String>
     {
@@ -162,9 +162,11 @@ public class StorageFragment extends Fragment {
         {
             String finalUrl = StaticValues.SERVICE_URL + "/GetStorage_Details";
             GetStorageDetails parseData = new GetStorageDetails(finalUrl);
+            value = null;
             userID = parseData.parse();
-            // value is set as a side effect of signMeIn and parse: "error" for HTTP 5xx, "timeout"
-            // on a socket timeout, "valid" once an ImageTotal end tag is read.
+            // value is set as a side effect of signMeIn and parse: "error" for HTTP 5xx or a reply
+            // that cannot be read, "timeout" on a socket timeout, "valid" once an ImageTotal end
+            // tag is read, and null when none of these happened.
             return value;
         }
 
@@ -173,9 +175,12 @@ public class StorageFragment extends Fragment {
         {
             super.onPostExecute(s);
             pdialog.dismiss();
-            // Checks run in this order, so any value other than "error" or "timeout" takes the
-            // success branch, which reads storageDetails.
-            if(s.equalsIgnoreCase("error"))
+            // A fragment left while the request ran has no activity any more; the result is dropped.
+            if(getActivity() == null)
+                return;
+            // Checks run in this order: null shows the same failure as "error", and any value
+            // other than "error" or "timeout" takes the success branch, which reads storageDetails.
+            if(s == null || s.equalsIgnoreCase("error"))
             {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_Dark_Dialog);
 
@@ -231,8 +236,7 @@ public class StorageFragment extends Fragment {
             }
             else
             {
-                // The long values feed the text labels. The same strings are parsed again as int
-                // below because ProgressBar max and progress are int.
+                // The long values feed the text labels and the bars.
                 imgTotal = Long.parseLong(storageDetails.getTotal_image());
                 audioTotal = Long.parseLong(storageDetails.getTotal_audio());
                 videoTotal = Long.parseLong(storageDetails.getTotal_video());
@@ -264,18 +268,19 @@ public class StorageFragment extends Fragment {
                 tvDocSize.setText(docsAvail);
 
                 // Each bar's max is the category total and its progress the used amount, so the
-                // fill shows the used share.
-                pbPhoto.setMax(Integer.parseInt(storageDetails.getTotal_image()));
-                pbPhoto.setProgress(Integer.parseInt(storageDetails.getAvail_image()));
+                // fill shows the used share. Bars take int, so a total of 2 GB or more divides
+                // both by the number of int ranges it spans; below that they are plain bytes.
+                pbPhoto.setMax((int) (imgTotal / (imgTotal / Integer.MAX_VALUE + 1)));
+                pbPhoto.setProgress((int) (imgAvail / (imgTotal / Integer.MAX_VALUE + 1)));
 
-                pbAudio.setMax(Integer.parseInt(storageDetails.getTotal_audio()));
-                pbAudio.setProgress(Integer.parseInt(storageDetails.getAvail_audio()));
+                pbAudio.setMax((int) (audioTotal / (audioTotal / Integer.MAX_VALUE + 1)));
+                pbAudio.setProgress((int) (audioAvail / (audioTotal / Integer.MAX_VALUE + 1)));
 
-                pbVideo.setMax(Integer.parseInt(storageDetails.getTotal_video()));
-                pbVideo.setProgress(Integer.parseInt(storageDetails.getAvail_video()));
+                pbVideo.setMax((int) (videoTotal / (videoTotal / Integer.MAX_VALUE + 1)));
+                pbVideo.setProgress((int) (videoAvail / (videoTotal / Integer.MAX_VALUE + 1)));
 
-                pbDoc.setMax(Integer.parseInt(storageDetails.getTotal_docs()));
-                pbDoc.setProgress(Integer.parseInt(storageDetails.getAvail_docs()));
+                pbDoc.setMax((int) (docTotal / (docTotal / Integer.MAX_VALUE + 1)));
+                pbDoc.setProgress((int) (docAvail / (docTotal / Integer.MAX_VALUE + 1)));
             }
         }
     }
@@ -384,8 +389,7 @@ public class StorageFragment extends Fragment {
                     switch (eventType){
                         case XmlPullParser.START_TAG:
                             // Tag names match case-insensitively. storageDetails is only created
-                            // here, so a StartElement start tag must come before the first end
-                            // tag.
+                            // here; end tags before it, as in an error document, are skipped.
                             if(tagName.equalsIgnoreCase(TAG_START)){
                                 storageDetails = new StorageDetails();
                             }
@@ -394,6 +398,9 @@ public class StorageFragment extends Fragment {
                             text = parser.getText();
                             break;
                         case XmlPullParser.END_TAG:
+                            if(storageDetails == null){
+                                break;
+                            }
                             if(tagName.equalsIgnoreCase(TAG_IMAGE_TOTAL)){
                                 storageDetails.setTotal_image(text);
                                 value = "valid";
@@ -438,12 +445,15 @@ public class StorageFragment extends Fragment {
                     }
                     eventType = parser.next();
                 }
+                urlStream.close();
             }
             catch (XmlPullParserException e) {
                 e.printStackTrace();
+                value = "error";
             }
             catch (IOException e) {
                 e.printStackTrace();
+                value = "error";
             }
             catch(IllegalStateException isex){
                 isex.printStackTrace();

@@ -64,8 +64,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 .setContentIntent(pendingIntent);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            Notification notify  = notificationBuilder.build();
-            notify.defaults |= Notification.DEFAULT_ALL;
+            notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
             // ARGB with full alpha. It is set on the builder, so the build below picks it up.
             int color = 0xFF64ADD6;
             notificationBuilder.setColor(color);

@@ -61,15 +61,16 @@ public class ServerDocAdapter extends ArrayAdapter<GetDocDetails> {
         holder.tvSize.setText(getFileSize(size));
 
 
-        // Suffixes are matched case-sensitively and without a dot. Each check runs on its own, so
-        // a name with no match keeps whatever icon the view already had.
+        // Suffixes are matched case-sensitively and without a dot. Each check runs on its own; the
+        // icon is cleared first, so a name with no match shows none rather than a reused row's.
+        holder.ivIcon.setImageDrawable(null);
         if (gDd.getFile_Name().endsWith("pdf")) {
             holder.ivIcon.setImageResource(R.drawable.pdf_file);
         }
         if (gDd.getFile_Name().endsWith("txt") || gDd.getFile_Name().endsWith("xml")) {
             holder.ivIcon.setImageResource(R.drawable.txt_file);
         }
-        if (gDd.getFile_Name().endsWith("word"))
+        if (gDd.getFile_Name().endsWith("doc") || gDd.getFile_Name().endsWith("docx"))
             //docs
         {
             holder.ivIcon.setImageResource(R.drawable.doc_file);

@@ -53,15 +53,16 @@ public class DocDisplayAdapter extends ArrayAdapter<GetDocDetails> {
 
 
         // Matching is case-sensitive and needs no dot. Each check is independent, so when several
-        // match, the last one wins. A name matching none keeps the icon already on the reused
-        // view.
+        // match, the last one wins. The reused view's icon is cleared first, so a name matching
+        // none shows no icon.
+        Glide.clear(holder.ivIcon);
         if (gDd.getFile_Name().endsWith("pdf")) {
             Glide.with(context).load(R.drawable.pdf_file).into(holder.ivIcon);
         }
         if (gDd.getFile_Name().endsWith("txt") || gDd.getFile_Name().endsWith("xml")) {
             Glide.with(context).load(R.drawable.txt_file).into(holder.ivIcon);
         }
-        if (gDd.getFile_Name().endsWith("word"))
+        if (gDd.getFile_Name().endsWith("doc") || gDd.getFile_Name().endsWith("docx"))
             //docs
         {
             Glide.with(context).load(R.drawable.doc_file).into(holder.ivIcon);
