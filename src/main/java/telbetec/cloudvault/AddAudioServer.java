@@ -906,6 +906,9 @@ public class AddAudioServer extends AppCompatActivity
                             break;
 
                         case XmlPullParser.END_TAG:
+                            if (storageDetails == null) {
+                                break;
+                            }
 
                             if (tagName.equalsIgnoreCase(TAG_IMAGE_TOTAL)) {
                                 storageDetails.setTotal_image(text);

@@ -799,6 +799,9 @@ public class AddVideoServer extends AppCompatActivity {
                             text = parser.getText();
                             break;
                         case XmlPullParser.END_TAG:
+                            if (storageDetails == null) {
+                                break;
+                            }
                             if (tagName.equalsIgnoreCase(TAG_IMAGE_TOTAL)) {
                                 storageDetails.setTotal_image(text);
                                 value="valid";
