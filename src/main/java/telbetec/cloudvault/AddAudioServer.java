@@ -1206,19 +1206,8 @@ public class AddAudioServer extends AppCompatActivity
                     uploadArray.subList(0, index).clear();
                     values.subList(0, index).clear();
                     adapter.notifyDataSetChanged();
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-                            AddAudioServer.this, R.style.AppTheme_Dark_Dialog);
-                    alertDialogBuilder.setTitle("Server Error!");
-                    alertDialogBuilder.setMessage("Failed to make connection to server.")
-                            .setCancelable(false)
-                            .setPositiveButton("Try Again",
-                                    new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int id) {
-                                            dialog.dismiss();
-                                        }
-                                    });
-                    alertDialog = alertDialogBuilder.create();
-                    alertDialog.show();
+                    // The storage fetch's failure branch shows the server error.
+                    new GetStorage().onPostExecute(null);
                     return;
                 }
                 // Each finished upload starts the next one from here, so files go one at a time in

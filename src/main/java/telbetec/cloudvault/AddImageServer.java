@@ -838,17 +838,8 @@ public class AddImageServer extends AppCompatActivity {
                 uploadArray.subList(0, index).clear();
                 values.subList(0, index).clear();
                 adapter.notifyDataSetChanged();
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AddImageServer.this, R.style.AppTheme_Dark_Dialog);
-                alertDialogBuilder.setTitle("Server Error!");
-                alertDialogBuilder.setMessage("Failed to make connection to server.").setCancelable(false)
-                        .setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                            }
-                        });
-                alertDialog = alertDialogBuilder.create();
-                alertDialog.show();
+                // The storage fetch's failure branch shows the server error.
+                new GetStorage().onPostExecute(null);
                 return;
             }
             // Uploads run one at a time, in list order. Each finished task starts the next with
