@@ -48,7 +48,6 @@ import telbetec.cloudvault.POJO.MusicDetails;
 import telbetec.cloudvault.POJO.StorageDetails;
 import telbetec.cloudvault.POJO.UploadDocumentDetails;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,7 +55,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -326,7 +324,7 @@ public class AddAudioServer extends AppCompatActivity
                 File file = new File(MEDIA_PATH);
                 filename = file.getName();
                 long fileLength = file.length();
-                String filename1 = getFileSize(fileLength);
+                String sizeText = getFileSize(fileLength);
                 temp += fileLength;
                 // temp is the running byte total of audios queued on this screen. It is raised
                 // before the check and lowered again when the file is refused, so it only keeps
@@ -359,7 +357,7 @@ public class AddAudioServer extends AppCompatActivity
                             MusicDetails md = new MusicDetails();
                             md.setUri(MEDIA_PATH);
                             md.setTitle(filename);
-                            md.setSize(filename1);
+                            md.setSize(sizeText);
                             md.setIcon("rec");
                             values.add(md);
                             adapter.notifyDataSetChanged();
@@ -853,15 +851,12 @@ public class AddAudioServer extends AppCompatActivity
                 os.close();
                 conn.connect();
                 int serverResponseCode = conn.getResponseCode();
-                String serverResponseMessage = conn.getResponseMessage();
                 // A 5xx reply only marks value as "error". For any status of 400 or above,
                 // getInputStream below throws an IOException, which parse() catches.
                 if (serverResponseCode >= 500) {
                     value = "error";
                 }
                 InputStream in = conn.getInputStream();
-                InputStreamReader isReader = new InputStreamReader(in);
-                BufferedReader br = new BufferedReader(isReader);
 
                 return in;
 

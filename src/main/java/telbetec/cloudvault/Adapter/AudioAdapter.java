@@ -131,7 +131,7 @@ public class AudioAdapter extends ArrayAdapter<String> {
                     holder.tvTimer.setText("" + MusicFragment.utils.milliSecondsToTimer(currentDuration));
 
                     // Updating progress bar
-                    int progress = (int) (getProgressPercentage(currentDuration, totalDuration));
+                    int progress = getProgressPercentage(currentDuration, totalDuration);
 
                     holder.seek.setProgress(progress);
 

@@ -57,7 +57,6 @@ public class AudiosAdapter extends ArrayAdapter<MusicDetails> {
         holder.tvSize = (TextView) convertView.findViewById(R.id.txt_file_size);
 
         MusicDetails musicDetails = values.get(position);
-        musicDetails.getUri();
 
         holder.tvTitle.setText(musicDetails.getTitle());
         holder.tvSize.setText(musicDetails.getSize());

@@ -67,8 +67,6 @@ public class CameraBaseAdapter extends BaseAdapter {
         // A new view is inflated only when there is none to reuse; the image is decoded for
         // every position, so a reused view shows its new position's picture.
         if (convertView == null) {
-            convertView = new View(context);
-
             convertView = inflater
 
                     .inflate(R.layout.grid_layout, null);
@@ -79,8 +77,7 @@ public class CameraBaseAdapter extends BaseAdapter {
         ImageView imageView = (ImageView) convertView.getTag();
         imageView.setImageBitmap(null);
         try {
-            in = new FileInputStream(new File(imgPic.get(position)
-                    .toString()));
+            in = new FileInputStream(new File(imgPic.get(position)));
 
             if (in != null) {
                 Bitmap b = BitmapFactory.decodeFileDescriptor(

@@ -50,7 +50,7 @@ public class MusicAdapter extends ArrayAdapter<MusicDetails> {
     private Runnable UpdateSongTime = new Runnable() {
         public void run() {
             try {
-                onPrepared(mediaPlayer);
+                refreshProgress(mediaPlayer);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -235,7 +235,7 @@ public class MusicAdapter extends ArrayAdapter<MusicDetails> {
      * Called from the polling runnable, not registered as a MediaPlayer listener. It also creates
      * utils.
      */
-    public void onPrepared(MediaPlayer mp) {
+    public void refreshProgress(MediaPlayer mp) {
 
         utils = new Utilities();
         long totalDuration = mp.getDuration();

@@ -102,7 +102,7 @@ public class MusicFragment extends Fragment{
     FloatingActionButton fabRecord, fabPickAudio;
     FloatingActionMenu addAudio;
     int size;
-    boolean music;
+    boolean recordSelected;
     long timeInMilliseconds = 0L;
     long timeSwapBuff = 0L;
     long updatedTime = 0L;
@@ -288,15 +288,15 @@ public class MusicFragment extends Fragment{
                             FileInputStream fis = new FileInputStream(new File(MEDIA_PATH));
 
                             //number of bytes read by the last read call
-                            int totalBytesRead = 0;
+                            int bytesRead = 0;
 
                             byte[] buf = new byte[1024];
 
                             try {
                                 //Keep reading bytes while the file has any bytes to read
 
-                                while ((totalBytesRead = fis.read(buf)) != -1) {
-                                    baos.write(buf, 0, totalBytesRead);
+                                while ((bytesRead = fis.read(buf)) != -1) {
+                                    baos.write(buf, 0, bytesRead);
                                 }
                                 fis.close();
 
@@ -479,11 +479,11 @@ public class MusicFragment extends Fragment{
         public void onClick(View v) {
             switch (v.getId()){
                 case R.id.fab_action_record:
-                    music = true;
+                    recordSelected = true;
                     askForPermission();
                     break;
                 case R.id.fab_action_audio_gallery:
-                    music = false;
+                    recordSelected = false;
                     askForPermission();
                     break;
             }
@@ -542,14 +542,14 @@ public class MusicFragment extends Fragment{
                                                 FileInputStream fis = new FileInputStream(new File(selectedPath));
 
                                                 //number of bytes read by the last read call
-                                                int totalBytesRead = 0;
+                                                int bytesRead = 0;
 
                                                 byte[] buf = new byte[1024];
 
                                                 try {
                                                     //Keep reading bytes while the file has any bytes to read
-                                                    while ((totalBytesRead = fis.read(buf)) != -1) {
-                                                        baos.write(buf, 0, totalBytesRead);
+                                                    while ((bytesRead = fis.read(buf)) != -1) {
+                                                        baos.write(buf, 0, bytesRead);
                                                     }
                                                     fis.close();
 
@@ -718,11 +718,11 @@ public String getRealPathFromURI(Uri contentUri) {
 
 
     /**
-     * music true opens the recording card, and false opens the system audio picker. Both stop once
-     * the list holds 5 items.
+     * recordSelected true opens the recording card, and false opens the system audio picker. Both stop
+     * once the list holds 5 items.
      */
     private void after_permission(){
-        if(music){
+        if(recordSelected){
             size = values.size();
             if(size<5){
                 int fab_margin = getResources().getDimensionPixelSize(R.dimen.fab_margin);
@@ -901,9 +901,6 @@ public String getRealPathFromURI(Uri contentUri) {
             final String hms = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(updatedTime)
                     - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(updatedTime)), (TimeUnit.MILLISECONDS.toSeconds(updatedTime) - TimeUnit.MINUTES
                     .toSeconds(TimeUnit.MILLISECONDS.toMinutes(updatedTime))));
-
-            long seconds = TimeUnit.MILLISECONDS.toSeconds(updatedTime)
-                    - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(updatedTime));
 
             // The label can only be changed on the UI thread, so the text update is posted there.
             getActivity().runOnUiThread(new Runnable() {
