@@ -38,7 +38,6 @@ import telbetec.cloudvault.POJO.FileDetail;
 import telbetec.cloudvault.POJO.StorageDetails;
 import telbetec.cloudvault.POJO.UploadDocumentDetails;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,7 +45,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -403,7 +401,7 @@ public class AddImageServer extends AppCompatActivity {
      * Resolves a content Uri to a file path, falling back to the Uri's path on error.
      */
     public String getPath(Uri uri) {
-        String crvalue = null;
+        String filePath = null;
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
@@ -411,15 +409,15 @@ public class AddImageServer extends AppCompatActivity {
             if (cursor != null) {
                 int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
-                crvalue = cursor.getString(column_index);
+                filePath = cursor.getString(column_index);
             }
         } catch (Exception e) {
             if (cursor != null)
                 cursor.close();
             // On any query failure, the Uri's own path is used as the file path.
-            crvalue = uri.getPath();
+            filePath = uri.getPath();
         }
-        return crvalue;
+        return filePath;
     }
 
     /**
@@ -654,7 +652,7 @@ public class AddImageServer extends AppCompatActivity {
          * and returns the response stream.
          */
         public InputStream signMeIn(String links) throws IOException {
-            InputStream resultSet = null;
+            InputStream inputStream = null;
             HttpURLConnection conn;
             try {
                 URL url = new URL(links);
@@ -682,23 +680,20 @@ public class AddImageServer extends AppCompatActivity {
                 conn.connect();
 
                 int serverResponseCode = conn.getResponseCode();
-                conn.getResponseMessage();
 
                 // The flag is set before getInputStream, because HttpURLConnection throws from
                 // getInputStream for error status codes. A FileNotFoundException is caught here
                 // and returns a null stream, and other IOExceptions reach parse's catch.
                 if (serverResponseCode >= 500)
                     value = "error";
-                resultSet = conn.getInputStream();
-                InputStreamReader isReader = new InputStreamReader(resultSet);
-                new BufferedReader(isReader);
+                inputStream = conn.getInputStream();
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
                 value = "timeout";
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            return resultSet;
+            return inputStream;
         }
 
         /**
@@ -881,8 +876,7 @@ public class AddImageServer extends AppCompatActivity {
 
         protected void SetEnvelope() {
             try {
-                int aa = SoapEnvelope.VER11;
-                envelope = new SoapSerializationEnvelope(aa);
+                envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 MarshalBase64 mb64 = new MarshalBase64();
                 // Registering MarshalBase64 lets the byte[] property be serialised as base64 text
                 // inside the SOAP body.

@@ -36,7 +36,6 @@ import telbetec.cloudvault.POJO.FileDetail;
 import telbetec.cloudvault.POJO.StorageDetails;
 import telbetec.cloudvault.POJO.UploadDocumentDetails;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,7 +43,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -432,14 +430,14 @@ public class AddVideoServer extends AppCompatActivity {
      */
     public String getPath(Uri uri) {
         Cursor cursor = null;
-        String crvalue = null;
+        String filePath = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = getContentResolver().query(uri, proj, null, null, null);
             if (cursor != null) {
                 int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
-                crvalue = cursor.getString(idx);
+                filePath = cursor.getString(idx);
 
             }
 
@@ -447,9 +445,9 @@ public class AddVideoServer extends AppCompatActivity {
         } catch (Exception e) {
             if (cursor != null)
                 cursor.close();
-            crvalue = uri.getPath();
+            filePath = uri.getPath();
         }
-        return crvalue;
+        return filePath;
 
     }
 
@@ -560,8 +558,7 @@ public class AddVideoServer extends AppCompatActivity {
     public static String GetStoragePreferencesVideo(String key, Context c) {
         SharedPreferences settings;
         settings = PreferenceManager.getDefaultSharedPreferences(c);
-        String details = settings.getString(key, null);
-        return details;
+        return settings.getString(key, null);
     }
 
     /**
@@ -746,7 +743,6 @@ public class AddVideoServer extends AppCompatActivity {
                 conn.connect();
 
                 int serverResponseCode = conn.getResponseCode();
-                conn.getResponseMessage();
                 // Only 5xx statuses are flagged. getInputStream below still throws for any status
                 // of 400 or above.
                 if(serverResponseCode>=500){
@@ -755,8 +751,6 @@ public class AddVideoServer extends AppCompatActivity {
 
 
                 inputStream = conn.getInputStream();
-                InputStreamReader isReader = new InputStreamReader(inputStream);
-                BufferedReader reader = new BufferedReader(isReader);
 
 
             } catch (SocketTimeoutException e) {

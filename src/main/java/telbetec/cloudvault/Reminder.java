@@ -33,12 +33,10 @@ import telbetec.cloudvault.POJO.UploadImageDetails;
 import telbetec.cloudvault.POJO.UploadVideoDetails;
 import telbetec.cloudvault.POJO.User;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -223,8 +221,6 @@ String aResponse,ItemID;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -705,9 +701,6 @@ String aResponse,ItemID;
         if (ImageFragment.uploadArray.size() != 0) {
 
             if(isNetworkAvailable()){
-                for(int i=0;i<ImageFragment.uploadArray.size();i++){
-            }
-
                 mNotifyManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 mBuilder = new NotificationCompat.Builder(Reminder.this);
@@ -921,7 +914,6 @@ String aResponse,ItemID;
                 conn.connect();
 
                 int serverResponseCode = conn.getResponseCode();
-                String serverResponseMessage = conn.getResponseMessage();
 
                 // A 5xx status marks the run as "error". getInputStream below then throws for any
                 // status of 400 or above: FileNotFoundException for 404 and 410, an IOException
@@ -930,9 +922,6 @@ String aResponse,ItemID;
                     value ="error";
                 }
                 stream = conn.getInputStream();
-
-                InputStreamReader isReader = new InputStreamReader(stream);
-                BufferedReader br = new BufferedReader(isReader);
 
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
@@ -951,7 +940,7 @@ String aResponse,ItemID;
          * were.
          */
         public List<User> parse() {
-            int val;
+            int eventType;
 
             try {
                 factory = XmlPullParserFactory.newInstance();
@@ -959,12 +948,12 @@ String aResponse,ItemID;
                 parser = factory.newPullParser();
                 urlStream = signMeIn(urlString);
                 parser.setInput(urlStream, null);
-                val = parser.getEventType();
-                while (val != XmlPullParser.END_DOCUMENT) {
+                eventType = parser.getEventType();
+                while (eventType != XmlPullParser.END_DOCUMENT) {
                     // getName() is null for TEXT events. It is only used in the START_TAG and
                     // END_TAG cases.
                     tagName = parser.getName();
-                    switch (val) {
+                    switch (eventType) {
                         case XmlPullParser.START_TAG:
 
                             if (tagName.equalsIgnoreCase(TAG_START)) {
@@ -989,7 +978,7 @@ String aResponse,ItemID;
                             break;
 
                     }
-                    val = parser.next();
+                    eventType = parser.next();
 
 
 
@@ -1038,9 +1027,7 @@ String aResponse,ItemID;
 
             // The result is whatever value the request and the parser left behind: "error",
             // "timeout", "valid" or an earlier value.
-            String error = value;
-
-            return error;
+            return value;
         }
 
         @Override
