@@ -33,12 +33,10 @@ import telbetec.cloudvault.ServerDisplayAdapters.DocDisplayAdapter;
 import telbetec.cloudvault.ServerDisplayAdapters.ImageDisplayAdapter;
 import telbetec.cloudvault.ServerDisplayAdapters.VideoDisplayAdapter;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -96,9 +94,7 @@ public class ItemsListDetails extends AppCompatActivity {
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(ctx);
         // Returns null when the key has never been saved or has been removed.
-        String value = preferences.getString(key, null);
-
-        return value;
+        return preferences.getString(key, null);
     }
 
     @Override
@@ -439,7 +435,6 @@ public class ItemsListDetails extends AppCompatActivity {
 
                 conn.connect();
                 int serverResponseCode = conn.getResponseCode();
-                String serverResponseMessage = conn.getResponseMessage();
 
                 // Only codes of 500 and above are tagged here. For any code of 400 or more,
                 // getInputStream below throws. A FileNotFoundException is caught below and leaves
@@ -450,8 +445,6 @@ public class ItemsListDetails extends AppCompatActivity {
                 }
 
                 is = conn.getInputStream();
-                InputStreamReader isReader = new InputStreamReader(is);
-                BufferedReader reader = new BufferedReader(isReader);
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
                 // This covers both the 15 s connect timeout and the 10 s read timeout. Either one
@@ -711,7 +704,6 @@ public class ItemsListDetails extends AppCompatActivity {
 
                 conn.connect();
                 int serverResponseCode = conn.getResponseCode();
-                String serverResponseMessage = conn.getResponseMessage();
 
                 // Only codes of 500 and above are tagged here. For any code of 400 or more,
                 // getInputStream below throws. A FileNotFoundException is caught below and leaves
@@ -722,8 +714,6 @@ public class ItemsListDetails extends AppCompatActivity {
                 }
 
                 is = conn.getInputStream();
-                InputStreamReader isReader = new InputStreamReader(is);
-                BufferedReader reader = new BufferedReader(isReader);
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
                 // This covers both the 15 s connect timeout and the 10 s read timeout. Either one

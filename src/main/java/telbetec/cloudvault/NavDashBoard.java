@@ -35,12 +35,10 @@ import telbetec.cloudvault.NavFragments.InfoFragment;
 import telbetec.cloudvault.NavFragments.StorageFragment;
 import telbetec.cloudvault.POJO.StorageDetails;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -124,13 +122,10 @@ public class NavDashBoard extends AppCompatActivity {
                 os.close();
                 conn.connect();
                 int serverResponseCode = conn.getResponseCode();
-                conn.getResponseMessage();
                 if (serverResponseCode >= 500) {
                     value = "error";
                 }
                 stream = conn.getInputStream();
-                InputStreamReader isReader = new InputStreamReader(stream);
-                new BufferedReader(isReader);
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
                 value = "timeout";
@@ -246,8 +241,7 @@ public class NavDashBoard extends AppCompatActivity {
             GetStorageDetails parseData = new GetStorageDetails(finalUrl);
             value = null;
             userID = parseData.parse();
-            String error = value;
-            return error;
+            return value;
         }
 
         @Override

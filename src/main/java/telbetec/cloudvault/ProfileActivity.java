@@ -25,12 +25,10 @@ import android.widget.Toast;
 
 import telbetec.cloudvault.POJO.User;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -67,7 +65,7 @@ public class ProfileActivity extends AppCompatActivity {
     /**
      * This starts true, meaning the fields are locked and the action item offers Edit.
      */
-    boolean editing = true;
+    boolean fieldsLocked = true;
 
     // Status of the last server request ("error", "timeout", "invalid", "valid")
     String value = "";
@@ -252,13 +250,13 @@ public class ProfileActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean v;
+        boolean handled;
         int id = item.getItemId();
 
         if (id == R.id.action_edit_mode) {
-            // editing is true while the fields are locked, meaning the next tap unlocks them. The
-            // flag flips on every tap of this item.
-            if (editing) {
+            // fieldsLocked is true while the fields are locked, meaning the next tap unlocks them.
+            // The flag flips on every tap of this item.
+            if (fieldsLocked) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
                 etName.getEditText().setEnabled(true);
@@ -268,7 +266,7 @@ public class ProfileActivity extends AppCompatActivity {
                 item.setIcon(R.drawable.ic_close_white);
                 item.setTitle("Cancel");
 
-                this.editing = false;
+                this.fieldsLocked = false;
             } else {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 etName.getEditText().setEnabled(false);
@@ -278,7 +276,7 @@ public class ProfileActivity extends AppCompatActivity {
                 item.setIcon(R.drawable.ic_mode_edit);
                 item.setTitle("Edit");
 
-                this.editing = true;
+                this.fieldsLocked = true;
             }
 
             return true;
@@ -304,7 +302,7 @@ public class ProfileActivity extends AppCompatActivity {
                     item_close.setIcon(R.drawable.ic_mode_edit);
                     item_close.setTitle("Edit");
 
-                    this.editing = true;
+                    this.fieldsLocked = true;
 
                     Intent in = new Intent(getApplicationContext(), ChangePassword.class);
                     in.putExtra("LEVEL", "one");
@@ -318,7 +316,7 @@ public class ProfileActivity extends AppCompatActivity {
                     item_close.setIcon(R.drawable.ic_mode_edit);
                     item_close.setTitle("Edit");
 
-                    this.editing = true;
+                    this.fieldsLocked = true;
 
                     Intent in = new Intent(getApplicationContext(), ChangePassword.class);
                     in.putExtra("LEVEL", "three");
@@ -328,10 +326,10 @@ public class ProfileActivity extends AppCompatActivity {
 
             // Only the edit action returns true directly. The others return whatever the
             // superclass reports.
-            v = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return v;
+        return handled;
     }
 
     /**
@@ -360,8 +358,7 @@ public class ProfileActivity extends AppCompatActivity {
             userID = parseData.parse();
             // value is cleared above, then written by deleteUser() and parse() on this background
             // thread and read here once parsing returns. A run that sets no status leaves it empty.
-            String error = value;
-            return error;
+            return value;
         }
 
         @Override
@@ -527,7 +524,6 @@ public class ProfileActivity extends AppCompatActivity {
                 conn.connect();
 
                 int serverResponseCode = conn.getResponseCode();
-                conn.getResponseMessage();
 
                 if (serverResponseCode >= 500) {
                     value = "error";
@@ -538,8 +534,6 @@ public class ProfileActivity extends AppCompatActivity {
                 // IOExceptions propagate to parse(). A status of 500 or above has already set
                 // value to "error" before that happens.
                 stream = conn.getInputStream();
-                InputStreamReader isReader = new InputStreamReader(stream);
-                new BufferedReader(isReader);
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
                 value = "timeout";
@@ -633,8 +627,7 @@ public class ProfileActivity extends AppCompatActivity {
             userID = parseData.parse();
             // value is cleared above, then written by updateMe() and parse() on this background
             // thread and read here once parsing returns. A run that sets no status leaves it empty.
-            String error = value;
-            return error;
+            return value;
         }
 
         @Override
@@ -767,7 +760,6 @@ public class ProfileActivity extends AppCompatActivity {
                 conn.connect();
 
                 int serverResponseCode = conn.getResponseCode();
-                conn.getResponseMessage();
 
                 if (serverResponseCode >= 500) {
                     value = "error";
@@ -778,8 +770,6 @@ public class ProfileActivity extends AppCompatActivity {
                 // IOExceptions propagate to parse(). A status of 500 or above has already set
                 // value to "error" before that happens.
                 stream = conn.getInputStream();
-                InputStreamReader isReader = new InputStreamReader(stream);
-                new BufferedReader(isReader);
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
                 value = "timeout";

@@ -21,12 +21,10 @@ import android.widget.Toast;
 
 import telbetec.cloudvault.POJO.User;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -282,8 +280,7 @@ public class SecretLevelPass extends AppCompatActivity {
                     + "/ChangePassword";
             UpdatePasswordXML parseData = new UpdatePasswordXML(finalUrl);
             userID = parseData.parse();
-            String error = value;
-            return error;
+            return value;
         }
 
         @Override
@@ -425,14 +422,11 @@ public class SecretLevelPass extends AppCompatActivity {
                 os.close();
                 conn.connect();
                 int serverResponseCode = conn.getResponseCode();
-                String serverResponseMessage = conn.getResponseMessage();
                 if (serverResponseCode >= 500) {
                     value = "error";
                 }
 
                 inputStream = conn.getInputStream();
-                InputStreamReader isReader = new InputStreamReader(inputStream);
-                BufferedReader bufReader = new BufferedReader(isReader);
 
             } catch (SocketTimeoutException e) {
 

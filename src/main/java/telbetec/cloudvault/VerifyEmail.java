@@ -18,11 +18,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -309,8 +307,6 @@ public class VerifyEmail extends AppCompatActivity {
 
                 urlStream = conn.getInputStream();
 
-                InputStreamReader isReader = new InputStreamReader(urlStream);
-                BufferedReader br = new BufferedReader(isReader);
 
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();

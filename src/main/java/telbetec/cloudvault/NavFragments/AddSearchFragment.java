@@ -24,12 +24,10 @@ import telbetec.cloudvault.R;
 import telbetec.cloudvault.SignIn;
 import telbetec.cloudvault.StaticValues;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -291,16 +289,12 @@ public class AddSearchFragment extends Fragment {
                 // getOutputStream has already connected, so this call has no further effect.
                 conn.connect();
                 int serverResponseCode = conn.getResponseCode();
-                conn.getResponseMessage();
                 // Even after marking "error", the code still asks for the input stream. For an
                 // error status that throws IOException, which passes up to parse.
                 if(serverResponseCode >= 500) {
                     value = "error";
                 }
                 in = conn.getInputStream();
-                InputStreamReader isReader = new InputStreamReader(in);
-                //Creating a bufferedReader object
-                BufferedReader reader = new BufferedReader(isReader);
             }catch(SocketTimeoutException sc){
                 sc.printStackTrace();
                 value = "timeout";

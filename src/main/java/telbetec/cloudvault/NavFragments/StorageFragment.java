@@ -21,12 +21,10 @@ import telbetec.cloudvault.R;
 import telbetec.cloudvault.SignIn;
 import telbetec.cloudvault.StaticValues;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -333,7 +331,7 @@ public class StorageFragment extends Fragment {
                         .appendQueryParameter("UserId", SignIn.GetPreferences("ID", getActivity()));
                 String query = builder.build().getEncodedQuery();
 
-                OutputStream os = (OutputStream)conn.getOutputStream();
+                OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
                 // The body must be written and closed before getResponseCode, which sends the
@@ -346,7 +344,6 @@ public class StorageFragment extends Fragment {
                 conn.connect();
 
                 int serverResponseCode = conn.getResponseCode();
-                conn.getResponseMessage();
 
                 // Only 5xx marks an error here; lower codes go on to read the body.
                 if(serverResponseCode>=500)
@@ -354,8 +351,6 @@ public class StorageFragment extends Fragment {
 
                 stream = conn.getInputStream();
 
-                InputStreamReader isReader = new InputStreamReader(stream);
-                BufferedReader br = new BufferedReader(isReader);
             }
             catch(SocketTimeoutException e){
                 e.printStackTrace();
