@@ -1234,7 +1234,7 @@ public class AddAudioServer extends AppCompatActivity
                     values.clear();
                     adapter.notifyDataSetChanged();
                     Toast.makeText(getApplicationContext(), "Audio Files Uploaded", Toast.LENGTH_SHORT).show();
-                    ItemsListDetails.flag = true;
+                    ItemsListDetails.filesAdded = true;
                     finish();
                 }
         }

@@ -453,7 +453,7 @@ public class AddDocServer extends AppCompatActivity {
                 values.clear();
                 adapter.notifyDataSetChanged();
                 Toast.makeText(getApplicationContext(), "Documents Uploaded", Toast.LENGTH_SHORT).show();
-                ItemsListDetails.flag = true;
+                ItemsListDetails.filesAdded = true;
                 finish();
             }
         }

@@ -858,7 +858,7 @@ public class AddImageServer extends AppCompatActivity {
                 values.clear();
                 adapter.notifyDataSetChanged();
                 Toast.makeText(getApplicationContext(), "Images Uploaded", Toast.LENGTH_SHORT).show();
-                ItemsListDetails.flag = true;
+                ItemsListDetails.filesAdded = true;
                 finish();
             }
         }

@@ -928,7 +928,7 @@ public class AddVideoServer extends AppCompatActivity {
                 values.clear();
                 adapter.notifyDataSetChanged();
                 Toast.makeText(getApplicationContext(),"Video Files Uploaded",Toast.LENGTH_SHORT).show();
-                ItemsListDetails.flag = true;
+                ItemsListDetails.filesAdded = true;
                 finish();
             }
 

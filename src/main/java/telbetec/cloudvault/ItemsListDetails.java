@@ -70,7 +70,7 @@ public class ItemsListDetails extends AppCompatActivity {
     VideoDisplayAdapter VideoAdapter;
     DocDisplayAdapter DocAdapter;
     /** Set by an add screen that uploaded files, so this screen loads the item's files again. */
-    public static boolean flag = false;
+    public static boolean filesAdded = false;
 
     public static void SavePreferences(String key, String value, Context ctx) {
         SharedPreferences sharedPreferences = PreferenceManager
@@ -342,8 +342,8 @@ public class ItemsListDetails extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (flag) {
-            flag = false;
+        if (filesAdded) {
+            filesAdded = false;
             new GetItemListDetails().execute();
         }
     }
