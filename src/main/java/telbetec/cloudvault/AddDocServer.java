@@ -411,7 +411,7 @@ public class AddDocServer extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             index = Integer.parseInt(params[0]);
-            return new WebServicesCalls().SendByteArrayAudio("Add_Upload_File", ud.getFileArray(), ud.getFileType(),
+            return new WebServicesCalls().SendByteArray("Add_Upload_File", ud.getFileArray(), ud.getFileType(),
                     ud.getFileName(), ud.getFileSize(), ud.getUserId(), ItemsListDetails.GetPreferences("ITEM_ID", AddDocServer.this));
         }
 
@@ -469,7 +469,7 @@ public class AddDocServer extends AppCompatActivity {
          * Sends a file's bytes and details to the web service and returns its response, or null
          * when the call fails.
          */
-        public String SendByteArrayAudio(String MethodName, byte[] ByteArray, String FileType, String FileName,
+        public String SendByteArray(String MethodName, byte[] ByteArray, String FileType, String FileName,
                                          String FileSize, String UserId, String ItemId) {
             String result;
             try {

@@ -814,7 +814,7 @@ public class AddImageServer extends AppCompatActivity {
             index = Integer.parseInt(params[0]);
 
             WebServicesCalls com = new WebServicesCalls();
-            aResponse = com.SendByteArrayAudio("Add_Upload_File", ud.getFileArray(), ud.getFileType(),
+            aResponse = com.SendByteArray("Add_Upload_File", ud.getFileArray(), ud.getFileType(),
                     ud.getFileName(), ud.getFileSize(), ud.getUserId(), ItemsListDetails.GetPreferences("ITEM_ID", AddImageServer.this));
             return aResponse;
         }
@@ -895,7 +895,7 @@ public class AddImageServer extends AppCompatActivity {
          * Sends a file's bytes and details to the web service and returns its response, or null
          * when the call fails.
          */
-        public String SendByteArrayAudio(String MethodName, byte[] ByteArray, String FileType, String FileName,
+        public String SendByteArray(String MethodName, byte[] ByteArray, String FileType, String FileName,
                                          String FileSize, String UserId, String ItemId) {
             String result;
             try {

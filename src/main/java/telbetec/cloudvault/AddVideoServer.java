@@ -510,7 +510,7 @@ public class AddVideoServer extends AppCompatActivity {
          * Sends one file with its metadata to the named service method. It never throws: any
          * failure leaves aResponse null, which is also returned.
          */
-        public String SendByteArrayAudio(String MethodName, byte[] fileArray , String fileType, String name, String size, String ownerId, String itemId){
+        public String SendByteArray(String MethodName, byte[] fileArray , String fileType, String name, String size, String ownerId, String itemId){
             try {
                 // The SOAP action is the namespace followed directly by the method name.
                 SOAP_ACTION = namespace + MethodName;
@@ -883,7 +883,7 @@ public class AddVideoServer extends AppCompatActivity {
             index=Integer.parseInt(params[0]);
             WebServicesCalls com = new WebServicesCalls();
             // The service's reply, null when the call failed, goes on to onPostExecute.
-            com.SendByteArrayAudio("Add_Upload_File",ud.getFileArray(),ud.getFileType(),ud.getFileName(),ud.getFileSize(),ud.getUserId(), ItemsListDetails.GetPreferences("ITEM_ID", AddVideoServer.this));
+            com.SendByteArray("Add_Upload_File",ud.getFileArray(),ud.getFileType(),ud.getFileName(),ud.getFileSize(),ud.getUserId(), ItemsListDetails.GetPreferences("ITEM_ID", AddVideoServer.this));
 
 
             return aResponse;

@@ -196,7 +196,7 @@ public class AddFilesTest extends VaultTest {
     @Test
     public void quotaSizeLimitAndNothingToUpload() throws Exception {
         ActivityController<AddDocServer> screen = Robolectric.buildActivity(AddDocServer.class);
-        screen.get().new WebServicesCalls().SendByteArrayAudio("Add_Upload_File", new byte[1000], "Document",
+        screen.get().new WebServicesCalls().SendByteArray("Add_Upload_File", new byte[1000], "Document",
                 "stored.txt", "1000", userId, itemId);
         AddDocServer a = screen.setup().get();
         waitFor(() -> a.availSize > 0);
