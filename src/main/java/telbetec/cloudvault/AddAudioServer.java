@@ -92,7 +92,7 @@ public class AddAudioServer extends AppCompatActivity
     int arraylistsize;
     int size;
     byte[] audioBytes;
-    List<StorageDetails> userID;
+    List<StorageDetails> parsedList;
     StorageDetails storageDetails;
     String value;
     public static ArrayList<UploadDocumentDetails> uploadArray = new ArrayList<>();
@@ -978,8 +978,8 @@ public class AddAudioServer extends AppCompatActivity
             }
 
             // The parsed figures live in the storageDetails field, which GetStorage reads; the
-            // returned value is the userID field.
-            return userID;
+            // returned value is the parsedList field.
+            return parsedList;
         }
     }
 
@@ -1003,7 +1003,7 @@ public class AddAudioServer extends AppCompatActivity
         protected String doInBackground(String... param) {
             String finalUrl = StaticValues.SERVICE_URL+"/"+"GetStorage_Details";
             GetStorageDetails parseData = new GetStorageDetails(finalUrl);
-            userID = parseData.parse();
+            parsedList = parseData.parse();
             return value;
         }
         @Override

@@ -84,7 +84,7 @@ public class AddImageServer extends AppCompatActivity {
 
     ProgressDialog pdialog;
     AlertDialog alertDialog;
-    List<StorageDetails> userID;
+    List<StorageDetails> parsedList;
     StorageDetails storageDetails;
 
     private NotificationManager mNotifyManager;
@@ -544,7 +544,7 @@ public class AddImageServer extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String finalUrl = StaticValues.SERVICE_URL + "/GetStorage_Details";
             GetStorageDetails parseData = new GetStorageDetails(finalUrl);
-            userID = parseData.parse();
+            parsedList = parseData.parse();
             // value is not produced here. parse and signMeIn set it to "error" for a 5xx response,
             // "timeout" on a socket timeout, and "valid" once an ImageTotal end tag is read.
             // onPostExecute branches on that string.
@@ -699,7 +699,7 @@ public class AddImageServer extends AppCompatActivity {
         /**
          * parse method is for the XML Pull Parser.
          * Fills storageDetails from the XML tags
-         * and returns the userID list.
+         * and returns the parsedList field.
          */
         public List<StorageDetails> parse() {
             try {
@@ -777,7 +777,7 @@ public class AddImageServer extends AppCompatActivity {
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
-            return userID;
+            return parsedList;
         }
     }
 

@@ -84,7 +84,7 @@ public class AddVideoServer extends AppCompatActivity {
     FloatingActionMenu addVideo;
     FloatingActionButton fabPickVideo,fabUpload;
     StorageDetails storageDetails;
-    List<StorageDetails> userID;
+    List<StorageDetails> parsedList;
     /**
      * The file currently being uploaded. SendVideos reads this static field in doInBackground, so
      * it must be set before each task is executed.
@@ -596,7 +596,7 @@ public class AddVideoServer extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String finalUrl = StaticValues.SERVICE_URL + "/GetStorage_Details";
             GetStorageDetails parseData = new GetStorageDetails(finalUrl);
-            userID = parseData.parse();
+            parsedList = parseData.parse();
 
             // value is set as a side effect of the request and parse: "error" for status 500 and
             // above, "timeout" on a socket timeout, and "valid" once ImageTotal is parsed.
@@ -844,7 +844,7 @@ public class AddVideoServer extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            return userID;
+            return parsedList;
         }
 
     }

@@ -64,7 +64,7 @@ public class ItemsListDetails extends AppCompatActivity {
     public static String ItemID;
     String result;
     ExpandableHeightGridView gvImages, gvAudio, gvVideo, gvDoc;
-    List<GetImageDetails> userID;
+    List<GetImageDetails> parsedList;
     ImageDisplayAdapter ImageAdapter;
     AudioDisplayAdapter AudioAdapter;
     VideoDisplayAdapter VideoAdapter;
@@ -740,7 +740,7 @@ public class ItemsListDetails extends AppCompatActivity {
                 // what signMeIn recorded.
                 parser.setInput(urlStream, null);
                 int event = parser.getEventType();
-                userID = new ArrayList<>();
+                parsedList = new ArrayList<>();
                 while (event != XmlPullParser.END_DOCUMENT) {
                     // getName() returns null for TEXT and document events. tagName is only
                     // dereferenced in the START_TAG and END_TAG cases, where it holds the element
@@ -893,7 +893,7 @@ public class ItemsListDetails extends AppCompatActivity {
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
-            return userID;
+            return parsedList;
         }
     }
 
@@ -925,7 +925,7 @@ public class ItemsListDetails extends AppCompatActivity {
             value = null;
             String finalUrl = StaticValues.SERVICE_URL + "/GetFileList";
             SendItemID parseData = new SendItemID(finalUrl);
-            userID = parseData.parse();
+            parsedList = parseData.parse();
             // The status again travels through value: "valid" for each FileID, "invalid" on
             // NoData, or "error" or "timeout" from signMeIn. The file entries reach the screen
             // through the four static lists, not through this return value.

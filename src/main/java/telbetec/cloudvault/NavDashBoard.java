@@ -75,7 +75,7 @@ public class NavDashBoard extends AppCompatActivity {
 
     //Getting Storage Details
 
-    List<StorageDetails> userID;
+    List<StorageDetails> parsedList;
     String value;
 
     public class GetStorageDetails {
@@ -218,7 +218,7 @@ public class NavDashBoard extends AppCompatActivity {
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
-            return userID;
+            return parsedList;
         }
     }
 
@@ -240,7 +240,7 @@ public class NavDashBoard extends AppCompatActivity {
             String finalUrl = StaticValues.SERVICE_URL + "/GetStorage_Details";
             GetStorageDetails parseData = new GetStorageDetails(finalUrl);
             value = null;
-            userID = parseData.parse();
+            parsedList = parseData.parse();
             return value;
         }
 

@@ -58,7 +58,7 @@ public class ProfileActivity extends AppCompatActivity {
     AlertDialog alertDialog;
     MenuItem item_change, item_close;
     ProgressDialog pdialog;
-    List<User> userID;
+    List<User> parsedList;
 
     Intent ins;
     private User users;
@@ -355,7 +355,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             value = "";
             DeleteUserXML parseData = new DeleteUserXML(finalUrl);
-            userID = parseData.parse();
+            parsedList = parseData.parse();
             // value is cleared above, then written by deleteUser() and parse() on this background
             // thread and read here once parsing returns. A run that sets no status leaves it empty.
             return value;
@@ -596,9 +596,9 @@ public class ProfileActivity extends AppCompatActivity {
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
-            // The activity's userID list is returned unchanged, so assigning the result back to
-            // userID has no effect. Parsing only writes value, users and text.
-            return userID;
+            // The activity's parsedList is returned unchanged, so assigning the result back to
+            // parsedList has no effect. Parsing only writes value, users and text.
+            return parsedList;
         }
     }
 
@@ -624,7 +624,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             value = "";
             UpdateInfoXML parseData = new UpdateInfoXML(finalUrl);
-            userID = parseData.parse();
+            parsedList = parseData.parse();
             // value is cleared above, then written by updateMe() and parse() on this background
             // thread and read here once parsing returns. A run that sets no status leaves it empty.
             return value;
@@ -834,7 +834,7 @@ public class ProfileActivity extends AppCompatActivity {
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
-            return userID;
+            return parsedList;
         }
     }
 

@@ -100,7 +100,7 @@ String aResponse,ItemID;
 
     User user = new User();
     private User users;
-    List<User> userID;
+    List<User> parsedList;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -994,7 +994,7 @@ String aResponse,ItemID;
                 e.printStackTrace();
             }
 
-            return userID;
+            return parsedList;
         }
     }
 
@@ -1023,7 +1023,7 @@ String aResponse,ItemID;
             //post that data using url
             SendTitleXML parseData = new SendTitleXML(finalUrl);
             //then get that item id from that posted data
-            userID = parseData.parse();
+            parsedList = parseData.parse();
 
             // The result is whatever value the request and the parser left behind: "error",
             // "timeout", "valid" or an earlier value.

@@ -44,7 +44,7 @@ public class SecretLevelPass extends AppCompatActivity {
     Button btnSubmit;
     ImageButton ibPass,ibConPass;
     TextInputLayout txtPass,txtConPass;
-    List<User> userID;
+    List<User> parsedList;
     ProgressDialog pdialog;
     Intent in;
     String from,passw;
@@ -279,7 +279,7 @@ public class SecretLevelPass extends AppCompatActivity {
             String finalUrl = StaticValues.SERVICE_URL
                     + "/ChangePassword";
             UpdatePasswordXML parseData = new UpdatePasswordXML(finalUrl);
-            userID = parseData.parse();
+            parsedList = parseData.parse();
             return value;
         }
 
@@ -499,7 +499,7 @@ public class SecretLevelPass extends AppCompatActivity {
 
             }
 
-            return userID;
+            return parsedList;
         }
 
     }

@@ -49,7 +49,7 @@ public class AddSearchFragment extends Fragment {
     ImageButton ibAdd,ibSearch;
     AlertDialog alertDialog;
     StorageDetails storageDetails;
-    List<StorageDetails> userID;
+    List<StorageDetails> parsedList;
     String value;
 
     /**
@@ -134,7 +134,7 @@ public class AddSearchFragment extends Fragment {
             // value field, which signMeIn and parse set as side effects: "error", "timeout" or
             // "valid". It is cleared first, so a failed fetch never reuses an earlier "valid".
             value = null;
-            userID=parseData.parse();
+            parsedList=parseData.parse();
             return value;
         }
 
@@ -306,7 +306,7 @@ public class AddSearchFragment extends Fragment {
 
         /**
          * Reads the response with a pull parser and fills the storageDetails field. It returns the
-         * userID field, not the parsed record.
+         * parsedList field, not the parsed record.
          */
         public List<StorageDetails> parse(){
             try {
@@ -398,7 +398,7 @@ public class AddSearchFragment extends Fragment {
             }catch (IllegalArgumentException e){
                 e.printStackTrace();
             }
-            return userID;
+            return parsedList;
         }
     }
 

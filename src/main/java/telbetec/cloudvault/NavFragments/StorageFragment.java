@@ -45,7 +45,7 @@ public class StorageFragment extends Fragment {
 
     View root;
     StorageDetails storageDetails;
-    List<StorageDetails> userID;
+    List<StorageDetails> parsedList;
     String value;
     AlertDialog alertDialog;
     ProgressDialog pdialog;
@@ -161,7 +161,7 @@ public class StorageFragment extends Fragment {
             String finalUrl = StaticValues.SERVICE_URL + "/GetStorage_Details";
             GetStorageDetails parseData = new GetStorageDetails(finalUrl);
             value = null;
-            userID = parseData.parse();
+            parsedList = parseData.parse();
             // value is set as a side effect of signMeIn and parse: "error" for HTTP 5xx or a reply
             // that cannot be read, "timeout" on a socket timeout, "valid" once an ImageTotal end
             // tag is read, and null when none of these happened.
@@ -456,7 +456,7 @@ public class StorageFragment extends Fragment {
             catch(IllegalArgumentException iaex){
                 iaex.printStackTrace();
             }
-            return userID;
+            return parsedList;
         }
         public static final String TAG_START = "StartElement";
 
