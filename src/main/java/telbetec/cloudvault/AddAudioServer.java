@@ -822,7 +822,7 @@ public class AddAudioServer extends AppCompatActivity
         private String tagName;
 
         //--CONNECTING TO URL
-        public InputStream signMeIn(String urlString) throws IOException {
+        public InputStream postForm(String urlString) throws IOException {
 
             URL url = null;
             try {
@@ -877,7 +877,7 @@ public class AddAudioServer extends AppCompatActivity
                 factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 parser = factory.newPullParser();
-                urlStream = signMeIn(urlString);
+                urlStream = postForm(urlString);
                 parser.setInput(urlStream, null);
                 int eventType = parser.getEventType();
 

@@ -545,7 +545,7 @@ public class AddImageServer extends AppCompatActivity {
             String finalUrl = StaticValues.SERVICE_URL + "/GetStorage_Details";
             GetStorageDetails parseData = new GetStorageDetails(finalUrl);
             parsedList = parseData.parse();
-            // value is not produced here. parse and signMeIn set it to "error" for a 5xx response,
+            // value is not produced here. parse and postForm set it to "error" for a 5xx response,
             // "timeout" on a socket timeout, and "valid" once an ImageTotal end tag is read.
             // onPostExecute branches on that string.
             return value;
@@ -648,10 +648,10 @@ public class AddImageServer extends AppCompatActivity {
         }
 
         /**
-         * signMeIn posts the user id to the service
+         * postForm posts the user id to the service
          * and returns the response stream.
          */
-        public InputStream signMeIn(String links) throws IOException {
+        public InputStream postForm(String links) throws IOException {
             InputStream inputStream = null;
             HttpURLConnection conn;
             try {
@@ -709,7 +709,7 @@ public class AddImageServer extends AppCompatActivity {
 
                 parser = factory.newPullParser();
 
-                urlStream = signMeIn(urlString);
+                urlStream = postForm(urlString);
                 // A null encoding lets the parser detect the encoding from the XML itself.
                 parser.setInput(urlStream, null);
 

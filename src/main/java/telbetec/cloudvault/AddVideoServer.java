@@ -707,7 +707,7 @@ public class AddVideoServer extends AppCompatActivity {
             this.urlString = urlString;
         }
 
-        public InputStream signMeIn(String urlString) throws IOException {
+        public InputStream postForm(String urlString) throws IOException {
             InputStream inputStream = null;
             try {
                 URL url = new URL(urlString);
@@ -772,7 +772,7 @@ public class AddVideoServer extends AppCompatActivity {
                 factory.setNamespaceAware(true);
                 parser = factory.newPullParser();
 
-                urlStream = signMeIn(urlString);
+                urlStream = postForm(urlString);
                 parser.setInput(urlStream, null);
 
                 for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser

@@ -400,7 +400,7 @@ public class ItemsListDetails extends AppCompatActivity {
          * Returns the reply stream, or null after a timeout or a FileNotFoundException. Other
          * IOExceptions reach the caller.
          */
-        public InputStream signMeIn(String url) throws IOException {
+        public InputStream postForm(String url) throws IOException {
             InputStream is = null;
             try {
                 URL new_url = new URL(url);
@@ -438,7 +438,7 @@ public class ItemsListDetails extends AppCompatActivity {
 
                 // Only codes of 500 and above are tagged here. For any code of 400 or more,
                 // getInputStream below throws. A FileNotFoundException is caught below and leaves
-                // is null. Any other IOException leaves signMeIn and is caught in parse, so
+                // is null. Any other IOException leaves postForm and is caught in parse, so
                 // "error" set here is still what onPostExecute sees.
                 if (serverResponseCode >= 500) {
                     value = "error";
@@ -467,10 +467,10 @@ public class ItemsListDetails extends AppCompatActivity {
                 // constants match prefixed elements too.
                 factory.setNamespaceAware(true);
                 parser = factory.newPullParser();
-                urlStream = signMeIn(urlString);
-                // A null encoding lets the parser detect it from the stream. When signMeIn
+                urlStream = postForm(urlString);
+                // A null encoding lets the parser detect it from the stream. When postForm
                 // returned null, the parse ends in one of the catch blocks and value keeps only
-                // what signMeIn recorded.
+                // what postForm recorded.
                 parser.setInput(urlStream, null);
                 int event = parser.getEventType();
                 while (event != XmlPullParser.END_DOCUMENT) {
@@ -536,7 +536,7 @@ public class ItemsListDetails extends AppCompatActivity {
             String finalUrl = StaticValues.SERVICE_URL + "/Delete_Item";
             DeleteItemID parseData = new DeleteItemID(finalUrl);
             result = parseData.parse();
-            // The status travels through the shared field value, emptied above. signMeIn writes
+            // The status travels through the shared field value, emptied above. postForm writes
             // "error" or "timeout", and parse writes "deleted" and then returns that same field, so
             // result and the string returned here are always equal.
             return value;
@@ -673,7 +673,7 @@ public class ItemsListDetails extends AppCompatActivity {
          * Returns the reply stream, or null after a timeout or a FileNotFoundException. Other
          * IOExceptions reach the caller.
          */
-        public InputStream signMeIn(String url) throws IOException {
+        public InputStream postForm(String url) throws IOException {
             InputStream is = null;
             try {
                 URL new_url = new URL(url);
@@ -707,7 +707,7 @@ public class ItemsListDetails extends AppCompatActivity {
 
                 // Only codes of 500 and above are tagged here. For any code of 400 or more,
                 // getInputStream below throws. A FileNotFoundException is caught below and leaves
-                // is null. Any other IOException leaves signMeIn and is caught in parse, so
+                // is null. Any other IOException leaves postForm and is caught in parse, so
                 // "error" set here survives.
                 if (serverResponseCode >= 500) {
                     value = "error";
@@ -734,10 +734,10 @@ public class ItemsListDetails extends AppCompatActivity {
                 factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 parser = factory.newPullParser();
-                urlStream = signMeIn(urlString);
-                // A null encoding lets the parser detect it from the stream. When signMeIn
+                urlStream = postForm(urlString);
+                // A null encoding lets the parser detect it from the stream. When postForm
                 // returned null, the parse ends in one of the catch blocks and value keeps only
-                // what signMeIn recorded.
+                // what postForm recorded.
                 parser.setInput(urlStream, null);
                 int event = parser.getEventType();
                 parsedList = new ArrayList<>();
@@ -927,7 +927,7 @@ public class ItemsListDetails extends AppCompatActivity {
             SendItemID parseData = new SendItemID(finalUrl);
             parsedList = parseData.parse();
             // The status again travels through value: "valid" for each FileID, "invalid" on
-            // NoData, or "error" or "timeout" from signMeIn. The file entries reach the screen
+            // NoData, or "error" or "timeout" from postForm. The file entries reach the screen
             // through the four static lists, not through this return value.
             return value;
         }

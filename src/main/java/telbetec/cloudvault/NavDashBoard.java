@@ -99,7 +99,7 @@ public class NavDashBoard extends AppCompatActivity {
             this.urlString = urlString;
         }
 
-        public InputStream signMeIn(String urlString) throws IOException {
+        public InputStream postForm(String urlString) throws IOException {
             HttpURLConnection conn;
             InputStream stream = null;
             try {
@@ -140,7 +140,7 @@ public class NavDashBoard extends AppCompatActivity {
                 factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 parser = factory.newPullParser();
-                urlStream = signMeIn(urlString);
+                urlStream = postForm(urlString);
                 parser.setInput(urlStream, null);
                 int eventType = parser.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT) {

@@ -851,7 +851,7 @@ String aResponse,ItemID;
          * FileNotFoundException, and other IO errors propagate to parse(). As a side effect it
          * sets value to "timeout" or "error".
          */
-        public InputStream signMeIn(String urlString) throws IOException {
+        public InputStream postForm(String urlString) throws IOException {
 
             URL url;
             InputStream stream = null;
@@ -946,7 +946,7 @@ String aResponse,ItemID;
                 factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 parser = factory.newPullParser();
-                urlStream = signMeIn(urlString);
+                urlStream = postForm(urlString);
                 parser.setInput(urlStream, null);
                 eventType = parser.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT) {

@@ -131,7 +131,7 @@ public class AddSearchFragment extends Fragment {
             String url= StaticValues.SERVICE_URL+"/GetStorage_Details";
             GetStorageDetails parseData=new GetStorageDetails(url);
             // The parsed record lands in the storageDetails field. The returned status is the
-            // value field, which signMeIn and parse set as side effects: "error", "timeout" or
+            // value field, which postForm and parse set as side effects: "error", "timeout" or
             // "valid". It is cleared first, so a failed fetch never reuses an earlier "valid".
             value = null;
             parsedList=parseData.parse();
@@ -257,7 +257,7 @@ public class AddSearchFragment extends Fragment {
          * HttpURLConnection raises on getInputStream for 4xx responses, is logged and null is
          * returned.
          */
-        public InputStream signMeIn(String url) throws IOException {
+        public InputStream postForm(String url) throws IOException {
 
             InputStream in = null;
             HttpURLConnection conn = null;
@@ -314,7 +314,7 @@ public class AddSearchFragment extends Fragment {
                 factory=XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 parser=factory.newPullParser();
-                urlStream=signMeIn(urlString);
+                urlStream=postForm(urlString);
                 // A null encoding lets the parser take it from the XML declaration. A null stream
                 // fails here and ends in one of the catches below.
                 parser.setInput(urlStream, null);

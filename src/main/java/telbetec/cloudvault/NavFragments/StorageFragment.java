@@ -162,7 +162,7 @@ public class StorageFragment extends Fragment {
             GetStorageDetails parseData = new GetStorageDetails(finalUrl);
             value = null;
             parsedList = parseData.parse();
-            // value is set as a side effect of signMeIn and parse: "error" for HTTP 5xx or a reply
+            // value is set as a side effect of postForm and parse: "error" for HTTP 5xx or a reply
             // that cannot be read, "timeout" on a socket timeout, "valid" once an ImageTotal end
             // tag is read, and null when none of these happened.
             return value;
@@ -306,7 +306,7 @@ public class StorageFragment extends Fragment {
          * Returns the response stream, or null when the connection times out or the server answers
          * with a not-found status.
          */
-        public InputStream signMeIn(String url)throws IOException
+        public InputStream postForm(String url)throws IOException
         {
 
             InputStream stream = null;
@@ -368,8 +368,8 @@ public class StorageFragment extends Fragment {
                 factory.setNamespaceAware(true);
                 parser = factory.newPullParser();
 
-                //Call signMeIn()
-                urlStream = signMeIn(urlString);
+                //Call postForm()
+                urlStream = postForm(urlString);
 
                 // auto-detect the encoding from the stream
                 parser.setInput(urlStream, null);
