@@ -366,7 +366,7 @@ public class NavDashBoard extends AppCompatActivity {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(NavDashBoard.this);
                     alertDialogBuilder.setView(promptsView);
 
-                    final TextInputLayout usernputLayout = (TextInputLayout) promptsView
+                    final TextInputLayout passwordLayout = (TextInputLayout) promptsView
                             .findViewById(R.id.text_password_verify);
                     alertDialogBuilder.setCancelable(false)
                             .setPositiveButton("Submit", null)
@@ -383,21 +383,21 @@ public class NavDashBoard extends AppCompatActivity {
                             pos.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    String pass = usernputLayout.getEditText().getText().toString().trim();
+                                    String pass = passwordLayout.getEditText().getText().toString().trim();
                                     if (pass.equals("")) {
-                                        usernputLayout.setErrorEnabled(true);
-                                        usernputLayout.setError("Enter Password");
+                                        passwordLayout.setErrorEnabled(true);
+                                        passwordLayout.setError("Enter Password");
                                     } else {
                                         if (pass.equals(SignIn.GetPreferences("PASS1", NavDashBoard.this))) {
-                                            usernputLayout.setErrorEnabled(false);
+                                            passwordLayout.setErrorEnabled(false);
                                             Intent in = new Intent(getApplicationContext(), SecretLevelPass.class);
                                             in.putExtra("FROM", "nav");
                                             startActivity(in);
                                             alertDialog.dismiss();
                                             mDrawerLayout.closeDrawers();
                                         } else {
-                                            usernputLayout.setErrorEnabled(true);
-                                            usernputLayout.setError("Incorrect Password");
+                                            passwordLayout.setErrorEnabled(true);
+                                            passwordLayout.setError("Incorrect Password");
                                         }
                                     }
                                 }
@@ -417,7 +417,7 @@ public class NavDashBoard extends AppCompatActivity {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(NavDashBoard.this);
                     alertDialogBuilder.setView(promptsView);
 
-                    final TextInputLayout usernputLayout = (TextInputLayout) promptsView
+                    final TextInputLayout passwordLayout = (TextInputLayout) promptsView
                             .findViewById(R.id.text_password_verify);
                     alertDialogBuilder.setCancelable(false)
                             .setPositiveButton("Submit", null)
@@ -434,21 +434,21 @@ public class NavDashBoard extends AppCompatActivity {
                             pos.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    String pass = usernputLayout.getEditText().getText().toString().trim();
+                                    String pass = passwordLayout.getEditText().getText().toString().trim();
                                     if (pass.equals("")) {
-                                        usernputLayout.setErrorEnabled(true);
-                                        usernputLayout.setError("Enter Password");
+                                        passwordLayout.setErrorEnabled(true);
+                                        passwordLayout.setError("Enter Password");
                                     } else {
                                         if (pass.equals(SignIn.GetPreferences("PASS1", NavDashBoard.this))) {
-                                            usernputLayout.setErrorEnabled(false);
+                                            passwordLayout.setErrorEnabled(false);
                                             Intent in = new Intent(getApplicationContext(), SecretLevelCreated.class);
                                             in.putExtra("FROM", "nav");
                                             startActivity(in);
                                             alertDialog.dismiss();
                                             mDrawerLayout.closeDrawers();
                                         } else {
-                                            usernputLayout.setErrorEnabled(true);
-                                            usernputLayout.setError("Incorrect Password");
+                                            passwordLayout.setErrorEnabled(true);
+                                            passwordLayout.setError("Incorrect Password");
                                         }
                                     }
                                 }
