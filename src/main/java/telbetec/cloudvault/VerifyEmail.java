@@ -258,12 +258,9 @@ public class VerifyEmail extends AppCompatActivity {
 
             InputStream urlStream = null;
 
-            //The server URL to which the request will be sent
-            String myURL = urlString;
-
             try {
 
-                URL url = new URL(myURL);
+                URL url = new URL(urlString);
 
                 // This setter is static, so redirects stay off for every HttpURLConnection opened
                 // afterwards in the process, not just this one.
