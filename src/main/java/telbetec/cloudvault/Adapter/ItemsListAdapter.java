@@ -38,10 +38,10 @@ public class ItemsListAdapter extends ArrayAdapter<ItemServerDetails> {
             convertView = inflater.inflate(R.layout.search_cardlist_layout, parent, false);
         }
         holder.tvTitle = convertView.findViewById(R.id.listitem_name);
-        holder.txtImage_size = convertView.findViewById(R.id.txt_img_count);
-        holder.txtAudio_size = convertView.findViewById(R.id.txt_audio_count);
-        holder.txtVideo_size = convertView.findViewById(R.id.txt_video_count);
-        holder.txtDoc_size = convertView.findViewById(R.id.txt_doc_count);
+        holder.txtImage_count = convertView.findViewById(R.id.txt_img_count);
+        holder.txtAudio_count = convertView.findViewById(R.id.txt_audio_count);
+        holder.txtVideo_count = convertView.findViewById(R.id.txt_video_count);
+        holder.txtDoc_count = convertView.findViewById(R.id.txt_doc_count);
         holder.txtCreated = convertView.findViewById(R.id.txt_created);
         holder.txtUpdated = convertView.findViewById(R.id.txt_modified);
         ItemServerDetails isd = values.get(position);
@@ -58,24 +58,24 @@ public class ItemsListAdapter extends ArrayAdapter<ItemServerDetails> {
         // Integer.parseInt throw. Only exactly 1 reads as singular: "1 File", "0 Files", "3
         // Files".
         if (Integer.parseInt(isd.getImage_Count()) == 1) {
-            holder.txtImage_size.setText(isd.getImage_Count() + " File");
+            holder.txtImage_count.setText(isd.getImage_Count() + " File");
         } else {
-            holder.txtImage_size.setText(isd.getImage_Count() + " Files");
+            holder.txtImage_count.setText(isd.getImage_Count() + " Files");
         }
         if (Integer.parseInt(isd.getAudio_Count()) == 1) {
-            holder.txtAudio_size.setText(isd.getAudio_Count() + " File");
+            holder.txtAudio_count.setText(isd.getAudio_Count() + " File");
         } else {
-            holder.txtAudio_size.setText(isd.getAudio_Count() + " Files");
+            holder.txtAudio_count.setText(isd.getAudio_Count() + " Files");
         }
         if (Integer.parseInt(isd.getVideo_Count()) == 1) {
-            holder.txtVideo_size.setText(isd.getVideo_Count() + " File");
+            holder.txtVideo_count.setText(isd.getVideo_Count() + " File");
         } else {
-            holder.txtVideo_size.setText(isd.getVideo_Count() + " Files");
+            holder.txtVideo_count.setText(isd.getVideo_Count() + " Files");
         }
         if (Integer.parseInt(isd.getDoc_Count()) == 1) {
-            holder.txtDoc_size.setText(isd.getDoc_Count() + " File");
+            holder.txtDoc_count.setText(isd.getDoc_Count() + " File");
         } else {
-            holder.txtDoc_size.setText(isd.getDoc_Count() + " Files");
+            holder.txtDoc_count.setText(isd.getDoc_Count() + " Files");
         }
 
         return convertView;
@@ -97,6 +97,6 @@ public class ItemsListAdapter extends ArrayAdapter<ItemServerDetails> {
     }
 
     static class Holder {
-        TextView tvTitle, txtCreated, txtUpdated, txtImage_size, txtAudio_size, txtVideo_size, txtDoc_size;
+        TextView tvTitle, txtCreated, txtUpdated, txtImage_count, txtAudio_count, txtVideo_count, txtDoc_count;
     }
 }
